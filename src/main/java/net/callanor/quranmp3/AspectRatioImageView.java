@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray a =
-      context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+      context.obtainStyledAttributes(attrs, LayoutResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the same attribute enables width-driven sizing and bit 2 height-driven; a value of
     // 3 sets both, 0 leaves plain ImageView measuring.
     widthAspect = (a.getInt(0, 0) & 1) == 1;

@@ -272,12 +272,12 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alert = alertBuilder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = alertBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         alert.show();
     }
 
@@ -321,7 +321,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isRemoteUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -343,7 +343,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      * the handler. The task references are cleared first, so a late cancel from the progress
      * dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -361,7 +361,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo =
-                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -382,6 +382,22 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the pending lookup, so a late cancel from the progress dialog does nothing.
+    void dismissLoadingState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // Drops the built info dialog, so the next showDialog fills new views from the fields.
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // The info dialog opens scrolled to the top.
+    void clearTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void setTrackTitle(String title) {
@@ -538,9 +554,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             Playlist queuePlaylist = activity.playlist;
             if (queuePlaylist != null && activity.audioCacheService != null) {
                 boolean isOnWifi = NetworkConnectivity.isOnWifi();
-                boolean isConnectionActive = NetworkConnectivity.isConnected();
+                boolean isConnectionActive = NetworkConnectivity.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // Checking isCancelled on every pass lets onStop end a long sweep between
@@ -549,11 +565,11 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemFilename = item.url;
-                            boolean isNowPlaying = item.matches(nowPlaying);
+                            boolean isNowPlaying = item.isSameItem(nowPlaying);
                             boolean downloadItem = false;
                             boolean deleteItem = false;
-                            if (activity.audioCacheService.hasCacheItem(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFilename);
+                            if (activity.audioCacheService.containsItem(itemFilename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
                                 if (cacheItem.merged) {
                                     boolean hasUsableFile = false;
                                     // The file check only runs on Wi-Fi. Off Wi-Fi, hasUsableFile
@@ -588,7 +604,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isConnectionActive && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         downloadItem = true;
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -643,8 +659,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemFilename = item.url;
-                            if (activity.audioCacheService.hasCacheItem(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFilename);
+                            if (activity.audioCacheService.containsItem(itemFilename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
                                 if (cacheItem.merged) {
                                     boolean hasUsableFile = false;
                                     if (isOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -717,7 +733,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         expandedPlaylistBuilder.shuffleMode = getShuffleMode();
         expandedPlaylistBuilder.repeatMode = getRepeatMode();
         expandedPlaylistBuilder.className = getClass().getName();
-        Audio521255_PlaylistManager.setPendingPlaylist(expandedPlaylistBuilder.build());
+        Audio521255_PlaylistManager.setPlaylist(expandedPlaylistBuilder.build());
         intent.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521255_track_files);
         intent.putExtra("net.callanor.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521255_track_titles);
         intent.putExtra("net.callanor.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521255_track_descriptions);
@@ -736,7 +752,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -746,7 +762,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -908,7 +924,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return parentNavChecker.isParentReachable(this, "material");
+        return parentNavChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -992,7 +1008,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ResourceStrings.getDefaultIndex(this);
+            themeIndex = ResourceStrings.getAppNameResId(this);
         }
 
         boolean isAutoDisplay = false;
@@ -1028,7 +1044,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if (!Audio521255_PlaylistManager.isBusy(this)) {
+        if (!Audio521255_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio521255_track_types, R.array.Audio521255_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1086,20 +1102,20 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO :
             LayoutInflater inflater = LayoutInflater.from(Audio521255.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Audio521255.this);
-            dialog = alertBuilder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Audio521255.this);
+            dialog = alertBuilder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO :
             ProgressDialog progressDialog = new ProgressDialog(Audio521255.this);
@@ -1177,7 +1193,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             // formatNowPlaying always returns a formatted string, so this fallback
                             // only helps if listening_to can format to empty.
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, ResourceStrings.getString(this, themeIndex));
+                                extraText = getString(R.string.listening_to, ResourceStrings.getText(this, themeIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1209,8 +1225,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int pendingIntentId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        int pendingIntentId = IdGenerator.next();
                         Playlist queuePlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.callanor.quranmp3.audio.action.PLAY", null, Audio521255.this, AudioService.class);
@@ -1224,7 +1240,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("net.callanor.quranmp3.extra.TITLE", title);
                         }
                         Intent autoloadPlaylist = Audio521255_PlaylistManager.createLoadIntent(this, "Audio521255_playlist.json");
-                        int playlistRequestCode = IdGenerator.nextId();
+                        int playlistRequestCode = IdGenerator.next();
                         PendingIntent playlistPendingIntent = PendingIntent.getService(this, playlistRequestCode, autoloadPlaylist, 0);
                         playIntent.putExtra("net.callanor.quranmp3.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
@@ -1251,7 +1267,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService == null) {
                             intent = new Intent("net.callanor.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1280,7 +1296,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && this.playlist != null) {
-                    boolean playingPlaylist = this.playlist.matches(audioService.getPlaylist());
+                    boolean playingPlaylist = this.playlist.hasSameId(audioService.getPlaylist());
                     // Pause, stop and reset only act when the chosen row is the track the service
                     // is playing from this playlist.
                     boolean playingTrack = playingPlaylist && this.playlist.isCurrentIndex(position);
@@ -1294,7 +1310,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    boolean playingPlaylist = this.playlist.matches(audioService.getPlaylist());
+                    boolean playingPlaylist = this.playlist.hasSameId(audioService.getPlaylist());
                     boolean playingTrack = playingPlaylist && this.playlist.isCurrentIndex(position);
                     if (playingTrack) {
                         audioService.startPosition = 0;
@@ -1307,7 +1323,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean reset = false;
                 if (audioService != null && this.playlist != null) {
-                    boolean playingPlaylist = this.playlist.matches(audioService.getPlaylist());
+                    boolean playingPlaylist = this.playlist.hasSameId(audioService.getPlaylist());
                     boolean playingTrack = playingPlaylist && this.playlist.isCurrentIndex(position);
                     if (playingTrack) {
                         audioService.startPosition = 0;
@@ -1318,7 +1334,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     // Saved progress is cleared even when the track is not playing, so reset also
                     // applies to idle rows.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1339,7 +1355,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1457,7 +1473,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     songName = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemoteUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (songName.length() > 0) {
                         songName = songName + " ";
                     }
@@ -1467,7 +1483,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 songName = formatNowPlaying(playlist.getCurrentItem());
             }
             if (songName.length() == 0) {
-                songName = getString(R.string.listening_to, ResourceStrings.getString(this, themeIndex));
+                songName = getString(R.string.listening_to, ResourceStrings.getText(this, themeIndex));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1872,12 +1888,18 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      */
     @Override public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent serviceIntent = new Intent("net.callanor.quranmp3.audio.action.START", null, Audio521255.this, AudioService.class);
             serviceIntent.putExtra("net.callanor.quranmp3.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            // Started as well as bound, so downloads go on after onStop unbinds.
+            Intent cacheIntent = new Intent("net.callanor.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.callanor.quranmp3.broadcast.STATE_CHANGED");
@@ -1949,7 +1971,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     // -1 from the service means position unknown, and it is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        timeCurrent = TimeFormat.formatTime(currentPosition);
+                        timeCurrent = TimeFormat.formatClock(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1958,7 +1980,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     String timeTotal = "0:00";
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        timeTotal = TimeFormat.formatTime(totalTime);
+                        timeTotal = TimeFormat.formatClock(totalTime);
                     }
                     setTotalTime(timeTotal);
                     if (audioService.isPlaying()) {
@@ -1974,7 +1996,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormat.formatClock(progress));
                         }
                     }
 
@@ -1991,7 +2013,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -2000,7 +2022,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      */
     @Override public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio521255_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio521255_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2011,6 +2033,11 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2032,7 +2059,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.callanor.quranmp3.Audio521255.PlaylistManager.action.SAVE", null, Audio521255.this, Audio521255_PlaylistManager.class);
         intent.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILENAME", "Audio521255_playlist.json");
-        Audio521255_PlaylistManager.setPendingPlaylist(playlist);
+        Audio521255_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2057,7 +2084,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(queuePlaylist)) {
+                } else if (playlist.hasSameId(queuePlaylist)) {
                     playlist = queuePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2128,7 +2155,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormat.formatTime(currentPosition));
+                    setCurrentTime(TimeFormat.formatClock(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");
@@ -2217,7 +2244,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int value = intent.getIntExtra("net.callanor.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
-                    String timeCurrent = TimeFormat.formatTime(value);
+                    String timeCurrent = TimeFormat.formatClock(value);
                     setCurrentTime(timeCurrent);
                 }
             } else if ("net.callanor.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2401,13 +2428,13 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (refreshPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2580,7 +2607,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist queuePlaylist = audioService.getPlaylist();
-                    if (queuePlaylist == null || queuePlaylist.matches(playlist)) {
+                    if (queuePlaylist == null || queuePlaylist.hasSameId(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2614,7 +2641,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist queuePlaylist = audioService.getPlaylist();
-                    if (queuePlaylist == null || queuePlaylist.matches(playlist)) {
+                    if (queuePlaylist == null || queuePlaylist.hasSameId(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2664,7 +2691,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     // This compares against the activity field, not the parameter. Callers pass
                     // that same field, so the two are the same object here.
                     if (!queuePlaylist.isSameAs((Object) Audio521255.this.playlist)) {
-                        if (queuePlaylist.matches(playlist)) {
+                        if (queuePlaylist.hasSameId(playlist)) {
                             int index = queuePlaylist.getCurrentIndex();
                             // The queue's current index is only trusted while it still points at
                             // the item the service is playing. Otherwise the position is searched
@@ -2674,7 +2701,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                 if (resumeItem != null) {
                                     index = playlist.indexOf(resumeItem);
                                     if (index == -1) {
-                                        index = playlist.indexOfUrl(resumeItem.url);
+                                        index = playlist.indexOfUri(resumeItem.url);
                                     }
                                 } else {
                                     index = -1;

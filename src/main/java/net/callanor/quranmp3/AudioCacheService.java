@@ -61,10 +61,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         public void onStatusChanged(String uri, CacheItem.CacheState status) {
             markChanged();
             Intent intent = new Intent();
-            intent.setAction("net.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("net.example.quranmp3.extra.STATUS", status.name());
-            intent.putExtra("net.example.quranmp3.extra.FILE", uri);
+            intent.putExtra("net.callanor.quranmp3.extra.STATUS", status.name());
+            intent.putExtra("net.callanor.quranmp3.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(uri, status);
@@ -84,10 +84,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     @SuppressWarnings("unused")
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        if (action.equals("net.example.quranmp3.AudioCache.action.START")) {
+        if (action.equals("net.callanor.quranmp3.AudioCache.action.START")) {
             // No need to do anything
-        } else if (action.equals("net.example.quranmp3.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+        } else if (action.equals("net.callanor.quranmp3.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
@@ -95,13 +95,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless a change came after the last
             // completed save.
-            boolean onlyIfChanged = intent.getBooleanExtra("net.example.quranmp3.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("net.callanor.quranmp3.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveFile(fileName);
             }
 
-        } else if (action.equals("net.example.quranmp3.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+        } else if (action.equals("net.callanor.quranmp3.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
@@ -110,17 +110,17 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             startLoad(fileName);
 
 
-        } else if (action.equals("net.example.quranmp3.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("net.callanor.quranmp3.AudioCache.action.SET_ITEM")) {
             // not handled
 
-        } else if (action.equals("net.example.quranmp3.AudioCache.action.DOWNLOAD")) {
-            final String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
-            final boolean overwrite = intent.getBooleanExtra("net.example.quranmp3.extra.OVERWRITE", false);
-            boolean autoPlay = intent.getBooleanExtra("net.example.quranmp3.extra.AUTOPLAY", false);
-            PendingIntent playIntent = intent.getParcelableExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("net.callanor.quranmp3.AudioCache.action.DOWNLOAD")) {
+            final String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("net.callanor.quranmp3.extra.OVERWRITE", false);
+            boolean autoPlay = intent.getBooleanExtra("net.callanor.quranmp3.extra.AUTOPLAY", false);
+            PendingIntent playIntent = intent.getParcelableExtra("net.callanor.quranmp3.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoPlay, playIntent);
-        } else if (action.equals("net.example.quranmp3.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
+        } else if (action.equals("net.callanor.quranmp3.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
             deleteCachedFile(uri);
         }
         return START_NOT_STICKY;
@@ -131,6 +131,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkConnectivity.init(this);
+        File audioDir = getExternalFilesDir(null);
+        AudioCacheMap.setCacheDirectory(new File(audioDir != null ? audioDir : getFilesDir(), "audio").getPath());
 
         if (Build.VERSION.SDK_INT >= 26) {
             CharSequence channelName = getString(R.string.audio_manager_notification_channel);
@@ -149,11 +152,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         cacheMap.statusChangeListener = statusChangeListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.callanor.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.callanor.quranmp3.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("net.callanor.quranmp3.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("net.callanor.quranmp3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.callanor.quranmp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -162,9 +165,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.example.quranmp3.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("net.example.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("net.example.quranmp3.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.callanor.quranmp3.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.callanor.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.callanor.quranmp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -174,10 +177,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.example.quranmp3.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("net.example.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("net.example.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("net.example.quranmp3.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.callanor.quranmp3.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.callanor.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("net.callanor.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.callanor.quranmp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -186,9 +189,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.example.quranmp3.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("net.example.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("net.example.quranmp3.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.callanor.quranmp3.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("net.callanor.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("net.callanor.quranmp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -264,9 +267,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (instance != null) {
             instance.saveIfChanged();
         } else {
-            Intent intent = new Intent("net.example.quranmp3.AudioCache.action.SAVE_CACHE", null,
+            Intent intent = new Intent("net.callanor.quranmp3.AudioCache.action.SAVE_CACHE", null,
                     context.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("net.example.quranmp3.extra.ONLY_IF_CHANGED", true);
+            intent.putExtra("net.callanor.quranmp3.extra.ONLY_IF_CHANGED", true);
             context.startService(intent);
         }
     }
@@ -339,22 +342,22 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 String toPath = cacheMap.reservePath(fromUri);
                 cacheMap.setFilePath(fromUri, toPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("net.example.quranmp3.extra.FROM_URI", fromUri);
-                intent.putExtra("net.example.quranmp3.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                intent.putExtra("net.example.quranmp3.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("net.example.quranmp3.extra.AUTOPLAY", autoPlay);
-                intent.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent.putExtra("net.example.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", fromUri);
+                intent.putExtra("net.callanor.quranmp3.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                intent.putExtra("net.callanor.quranmp3.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("net.callanor.quranmp3.extra.AUTOPLAY", autoPlay);
+                intent.putExtra("net.callanor.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("net.callanor.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playIntent != null) {
-                    intent.putExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
+                    intent.putExtra("net.callanor.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                 }
-                intent.putExtra("net.example.quranmp3.extra.OVERWRITE", false);
+                intent.putExtra("net.callanor.quranmp3.extra.OVERWRITE", false);
 
                 ArrayList<String> types = new ArrayList<>();
                 types.add("text/html");
                 // The downloader is given text/html as unacceptable, so an HTML page returned in
                 // place of audio is not stored as the file.
-                intent.putStringArrayListExtra("net.example.quranmp3.extra.UNACCEPTABLE_MIME_TYPES", types);
+                intent.putStringArrayListExtra("net.callanor.quranmp3.extra.UNACCEPTABLE_MIME_TYPES", types);
                 startService(intent);
 
                 addDownloading(fromUri);
@@ -475,8 +478,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (fileName.length() > 0 && !isNotFound(this, fileName)) {
             if (!fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("net.example.quranmp3.extra.FILENAME", fileName);
-                intent.putExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("net.callanor.quranmp3.extra.FILENAME", fileName);
+                intent.putExtra("net.callanor.quranmp3.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -543,11 +546,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (cacheMap != null && uri != null && uri.length() > 0) {
             CacheItem.CacheState status = cacheMap.getStatus(uri);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("net.example.quranmp3.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("net.callanor.quranmp3.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
-                intent.putExtra("net.example.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", uri);
+                intent.putExtra("net.callanor.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("net.callanor.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
             }
         }
@@ -564,40 +567,40 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheFileName = intent.getStringExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("net.callanor.quranmp3.extra.AUDIO_CACHE_FILENAME");
             // Downloads are tagged with the cache file that was current when they were queued.
             // Events for other files are still handled when their URI is in the current map.
             boolean currentPlaylist = (cacheFileName != null && cacheFileName.equals(currentFileName));
-            if ("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
+            if ("net.callanor.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentPlaylist || cacheMap.containsItem(fromUri)) {
-                        String toPath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 
                         addDownloading(fromUri);
                         Intent downloading = new Intent();
-                        downloading.setAction("net.example.quranmp3.AudioCache.broadcast.DOWNLOADING");
+                        downloading.setAction("net.callanor.quranmp3.AudioCache.broadcast.DOWNLOADING");
                         downloading.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloading.putExtra("net.example.quranmp3.extra.FROM_URI", fromUri);
-                        downloading.putExtra("net.example.quranmp3.extra.TO_PATH", toPath);
+                        downloading.putExtra("net.callanor.quranmp3.extra.FROM_URI", fromUri);
+                        downloading.putExtra("net.callanor.quranmp3.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(downloading);
                     }
                 }
             }
 
-            if ("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
+            if ("net.callanor.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentPlaylist || cacheMap.containsItem(fromUri)) {
                         // use intent data instead of cacheMap values
-                        String toPath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
                         cacheMap.setMerged(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoPlay = intent.getBooleanExtra("net.example.quranmp3.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("net.callanor.quranmp3.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent playIntent = intent.getParcelableExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("net.callanor.quranmp3.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -624,19 +627,19 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     }
                     // downloads belonging to another cache file are recorded by the AudioCacheUpdater
                     if (!currentPlaylist) {
-                        String toPath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
                         sendToUpdater(cacheFileName, fromUri, toPath, intent);
                     }
                 }
             }
 
-            if ("net.example.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
+            if ("net.callanor.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentPlaylist || cacheMap.containsItem(fromUri)) {
-                        long progressBytes = intent.getLongExtra("net.example.quranmp3.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("net.example.quranmp3.extra.TOTAL_BYTES", 0);
-                        String toPath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
+                        long progressBytes = intent.getLongExtra("net.callanor.quranmp3.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("net.callanor.quranmp3.extra.TOTAL_BYTES", 0);
+                        String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
                         String baseName = toPath != null ? baseName(toPath) : "";
                         Notification notification = getNotificationBuilder()
                                 .setContentText(baseName)
@@ -646,8 +649,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 }
             }
 
-            if ("net.example.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
+            if ("net.callanor.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentPlaylist || cacheMap.containsItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
@@ -659,19 +662,19 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 }
             }
 
-            if ("net.example.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
+            if ("net.callanor.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentPlaylist || cacheMap.containsItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                        String errorMessage = intent.getStringExtra("net.example.quranmp3.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("net.callanor.quranmp3.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The downloader's message text is sent in the FILE extra here, while
-                            // broadcastErrorMessage() uses ERROR_MESSAGE for the text.
+                            // The listeners match the track by FROM_URI and show ERROR_MESSAGE.
                             Intent error = new Intent();
-                            error.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
+                            error.setAction("net.callanor.quranmp3.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("net.example.quranmp3.extra.FILE", errorMessage);
+                            error.putExtra("net.callanor.quranmp3.extra.FROM_URI", fromUri);
+                            error.putExtra("net.callanor.quranmp3.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
@@ -690,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (playlist != null && !playlist.isEmpty() &&
                 fileURI != null && !fileURI.isEmpty() &&
                 filePath != null && !filePath.isEmpty()) {
-            Intent updater = new Intent("net.example.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+            Intent updater = new Intent("net.callanor.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                     getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
                 // All extras of the downloader broadcast are copied first, AUTOPLAY and
@@ -698,9 +701,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 // copied under the same name.
                 updater.putExtras(intent.getExtras());
             }
-            updater.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", playlist);
-            updater.putExtra("net.example.quranmp3.extra.KEY", fileURI);
-            updater.putExtra("net.example.quranmp3.extra.PATH", filePath);
+            updater.putExtra("net.callanor.quranmp3.extra.AUDIO_CACHE_FILENAME", playlist);
+            updater.putExtra("net.callanor.quranmp3.extra.KEY", fileURI);
+            updater.putExtra("net.callanor.quranmp3.extra.PATH", filePath);
             ContextCompat.startForegroundService(this, updater);
         }
     }
@@ -709,10 +712,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (("net.example.quranmp3.AudioCacheLoader.broadcast.LOADED").equals(action)) {
-                String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+            if (("net.callanor.quranmp3.AudioCacheLoader.broadcast.LOADED").equals(action)) {
+                String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("net.callanor.quranmp3.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         if (mergeAndDeleteFile(fileName)) {
                             markChanged();
@@ -733,16 +736,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     }
                 }
 
-            } else if (("net.example.quranmp3.AudioCacheLoader.broadcast.CANCELLED").equals(action)) {
-                String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+            } else if (("net.callanor.quranmp3.AudioCacheLoader.broadcast.CANCELLED").equals(action)) {
+                String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
 
-            } else if (("net.example.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND").equals(action)) {
-                String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", false);
+            } else if (("net.callanor.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND").equals(action)) {
+                String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("net.callanor.quranmp3.extra.MERGE_AND_DELETE", false);
                 // A missing file during a merge is recorded so that mergeAndDelete() skips it from
                 // now on. No error is broadcast for merge loads.
                 if (mergeAndDelete) {
@@ -754,9 +757,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     }
                 }
 
-            } else if (("net.example.quranmp3.AudioCacheLoader.broadcast.ERROR").equals(action)) {
-                String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", false);
+            } else if (("net.callanor.quranmp3.AudioCacheLoader.broadcast.ERROR").equals(action)) {
+                String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("net.callanor.quranmp3.extra.MERGE_AND_DELETE", false);
                 if (!mergeAndDelete) {
                     if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
@@ -771,13 +774,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (("net.example.quranmp3.AudioCacheUpdater.broadcast.SAVED").equals(action)) {
-                String fromUrl = intent.getStringExtra("net.example.quranmp3.extra.KEY");
+            if (("net.callanor.quranmp3.AudioCacheUpdater.broadcast.SAVED").equals(action)) {
+                String fromUrl = intent.getStringExtra("net.callanor.quranmp3.extra.KEY");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    String toPath = intent.getStringExtra("net.example.quranmp3.extra.PATH");
-                    boolean autoPlay = intent.getBooleanExtra("net.example.quranmp3.extra.AUTOPLAY", false);
+                    String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.PATH");
+                    boolean autoPlay = intent.getBooleanExtra("net.callanor.quranmp3.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent playIntent = intent.getParcelableExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("net.callanor.quranmp3.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -798,8 +801,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     }
                 }
 
-            } else if (("net.example.quranmp3.AudioCacheUpdater.broadcast.CANCELLED").equals(action)) {
-                String fromUrl = intent.getStringExtra("net.example.quranmp3.extra.KEY");
+            } else if (("net.callanor.quranmp3.AudioCacheUpdater.broadcast.CANCELLED").equals(action)) {
+                String fromUrl = intent.getStringExtra("net.callanor.quranmp3.extra.KEY");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (isDownloading(fromUrl)) {
                         removeDownloading(fromUrl);
@@ -807,8 +810,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     }
                 }
 
-            } else if (("net.example.quranmp3.AudioCacheUpdater.broadcast.ERROR").equals(action)) {
-                String fromUrl = intent.getStringExtra("net.example.quranmp3.extra.KEY");
+            } else if (("net.callanor.quranmp3.AudioCacheUpdater.broadcast.ERROR").equals(action)) {
+                String fromUrl = intent.getStringExtra("net.callanor.quranmp3.extra.KEY");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (isDownloading(fromUrl)) {
                         removeDownloading(fromUrl);
@@ -823,14 +826,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (("net.example.quranmp3.AudioCacheSaver.broadcast.SAVED").equals(action)) {
-                String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+            if (("net.callanor.quranmp3.AudioCacheSaver.broadcast.SAVED").equals(action)) {
+                String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     markSaved();
                     Intent saved = new Intent();
-                    saved.setAction("net.example.quranmp3.AudioCache.broadcast.SAVED");
+                    saved.setAction("net.callanor.quranmp3.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra("net.example.quranmp3.extra.FILENAME", fileName);
+                    saved.putExtra("net.callanor.quranmp3.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(saved);
                     savingFileName = "";
                     // A load waiting on this save starts only once the save has finished. The same
@@ -842,8 +845,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     }
                 }
 
-            } else if (("net.example.quranmp3.AudioCacheSaver.broadcast.CANCELLED").equals(action)) {
-                String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+            } else if (("net.callanor.quranmp3.AudioCacheSaver.broadcast.CANCELLED").equals(action)) {
+                String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
                     savingFileName = "";
@@ -852,8 +855,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         queuedFileName = "";
                     }
                 }
-            } else if (("net.example.quranmp3.AudioCacheSaver.broadcast.ERROR").equals(action)) {
-                String fileName = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+            } else if (("net.callanor.quranmp3.AudioCacheSaver.broadcast.ERROR").equals(action)) {
+                String fileName = intent.getStringExtra("net.callanor.quranmp3.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
@@ -933,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (fileName != null && fileName.length() > 0) {
             if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("net.example.quranmp3.extra.FILENAME", fileName);
+                intent.putExtra("net.callanor.quranmp3.extra.FILENAME", fileName);
                 loadingFileName = fileName;
                 startService(intent);
                 // clear the queued item if it's now being loaded
@@ -966,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if (!fileName.equals(savingFileName)) {
                     Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
                     putCacheMap(fileName, map);
-                    intent.putExtra("net.example.quranmp3.extra.FILENAME", fileName);
+                    intent.putExtra("net.callanor.quranmp3.extra.FILENAME", fileName);
                     savingFileName = fileName;
                     ContextCompat.startForegroundService(this, intent);
                 }
@@ -1070,17 +1073,17 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("net.example.quranmp3.AudioCache.broadcast.LOADED");
+        intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.FILENAME", fileName);
+        intent.putExtra("net.callanor.quranmp3.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("net.example.quranmp3.AudioCache.broadcast.CANCELLED");
+        intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.FILENAME", fileName);
+        intent.putExtra("net.callanor.quranmp3.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1089,45 +1092,46 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
+        intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.FILE", "");
+        intent.putExtra("net.callanor.quranmp3.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
         Intent intent = new Intent();
-        intent.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
+        intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.ERROR_MESSAGE", message);
-        intent.putExtra("net.example.quranmp3.extra.FILE", fileName);
+        intent.putExtra("net.callanor.quranmp3.extra.ERROR_MESSAGE", message);
+        intent.putExtra("net.callanor.quranmp3.extra.FILE", fileName);
+        intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("net.example.quranmp3.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.example.quranmp3.extra.TO_PATH", toPath);
+        intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.callanor.quranmp3.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("net.example.quranmp3.AudioCache.broadcast.DELETED");
+        intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.example.quranmp3.extra.TO_PATH", toPath);
+        intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.callanor.quranmp3.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("net.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("net.callanor.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.example.quranmp3.extra.TO_PATH", toPath);
+        intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.callanor.quranmp3.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -94,9 +94,9 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
         // While saving, the file object belongs to the save and is left alone; only a load still
         // running or pending is marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            if(playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 //cancel the file loading task to interrupt any loading that may still be in progress
-                playlistFile.state=Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.loadState=Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -172,18 +172,17 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
                     //otherwise, all is probably ok so go ahead
                     final Resources resources = this.getResources();
                     if(resources!=null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                         if(playlistBuilder!=null) {
                             final String[] filenames = resources.getStringArray(files_res_id);
                             final String[] titles = resources.getStringArray(titles_res_id);
                             final String[] descriptions = resources.getStringArray(descriptions_res_id);
                             final String[] track_types = resources.getStringArray(track_types_res_id);
-                            //get a copy of all the existing tracks and sections
-                            playlistBuilder.tracks = playlistToExpand.tracks;
-                            playlistBuilder.sections = playlistToExpand.sections;
-                            //and the existing descriptions and track types
-                            playlistBuilder.descriptions = playlistToExpand.descriptions;
-                            playlistBuilder.trackTypes = playlistToExpand.trackTypes;
+                            //copy the playlist's details
+                            playlistBuilder.description = playlistToExpand.description;
+                            playlistBuilder.artist = playlistToExpand.artist;
+                            playlistBuilder.coverArt = playlistToExpand.coverArt;
+                            playlistBuilder.category = playlistToExpand.category;
 
                             //rebuild the playlist
                             newPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, track_types).build();
@@ -229,7 +228,7 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
             cancelled = true;
             if(playlistFile != null) {
                 //cancel the file loading task to interrupt any loading that may still be in progress
-                playlistFile.state=Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.loadState=Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if(playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -253,10 +252,10 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
                 //and then load the playlist from that file
                 final long currenttime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     //if cancelled or an error occurred then do just stop now here without doing anything else
                 } else {
-                    final long age = currenttime - playlistFile.timestamp;
+                    final long age = currenttime - playlistFile.lastModifiedMillis;
                     //and then only re-cache the playlist if maxage is not set to "never" and either the time hasn't gone backwards or it isn't too old - either way stop now here
                     if (!(maxage > 0 && (age < 0 || age > maxage))) {
                         //do normal or force reload here

@@ -63,7 +63,7 @@ public class Podcast37019 extends AndromoActivity
     static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean downloadEnabled;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -141,7 +141,7 @@ public class Podcast37019 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             hasPlayerControls();
 
@@ -202,7 +202,7 @@ public class Podcast37019 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, and then the per-screen file is folded into
             // it. The order matters because the merge target is the file that is selected.
@@ -292,7 +292,7 @@ public class Podcast37019 extends AndromoActivity
         }
 
         intent.putExtra("net.callanor.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast37019_PlaylistManager.getPrefix());
+                Podcast37019_PlaylistManager.actionPrefix());
 
         // An empty title is left out, so the service does not receive a blank foreground title.
         if (foregroundTitle != null && !foregroundTitle.isEmpty()) {
@@ -301,7 +301,7 @@ public class Podcast37019 extends AndromoActivity
 
         // The play intent carries a pending load intent, so the service can load this playlist
         // file itself if it starts without it.
-        Intent serviceIntent = Podcast37019_PlaylistManager.createLoadIntent(context,
+        Intent serviceIntent = Podcast37019_PlaylistManager.newLoadIntent(context,
                 "Podcast37019_playlist.json");
         intent.putExtra("net.callanor.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context,
                 IdGenerator.next(), serviceIntent, 0));
@@ -362,12 +362,12 @@ public class Podcast37019 extends AndromoActivity
 
                 // A space is added only when the title has text, so the uri never starts with a
                 // space.
-                text = (title.length() > 0 ? title + " " : title) + item.uri;
+                text = (title.length() > 0 ? title + " " : title) + item.url;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -383,7 +383,7 @@ public class Podcast37019 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -453,14 +453,14 @@ public class Podcast37019 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * The dialog work is posted to the handler so it runs on the UI thread, since task listeners
      * may call this from elsewhere.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -474,7 +474,7 @@ public class Podcast37019 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -562,11 +562,11 @@ public class Podcast37019 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormat.formatClock(millis);
     }
 
     /**
@@ -621,11 +621,11 @@ public class Podcast37019 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // If the service already holds this exact playlist object, the index search is
                 // skipped and only the player state is copied.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.isSameAs((Object) playlist)) {
                     // A service that is playing some other playlist is left alone, and its list is
                     // not replaced.
                     if (!current.hasSameId(newPlaylist)) {
@@ -638,14 +638,14 @@ public class Podcast37019 extends AndromoActivity
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first by identity and then by uri. This keeps the right track
                     // highlighted when the list was reordered or rebuilt.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -706,7 +706,7 @@ public class Podcast37019 extends AndromoActivity
             if (cacheService != null) {
                 // Playback resumes at the saved position when the cache holds one. A negative
                 // value means no saved position.
-                int savedPosition = cacheService.getSavedPosition(item.uri);
+                int savedPosition = cacheService.getProgress(item.url);
 
                 if (savedPosition >= 0) {
                     intent.putExtra("net.callanor.quranmp3.extra.SEEK_TO", savedPosition);
@@ -738,7 +738,7 @@ public class Podcast37019 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become sounds.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -753,7 +753,7 @@ public class Podcast37019 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.callanor.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.callanor.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.callanor.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.callanor.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -822,7 +822,7 @@ public class Podcast37019 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "net.callanor.quranmp3.Podcast37019_Episode";
-        Podcast37019_PlaylistManager.setPlaylist(builder.build());
+        Podcast37019_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast37019_track_files);
         intent.putExtra("net.callanor.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -991,7 +991,7 @@ public class Podcast37019 extends AndromoActivity
         // Without a menu item the request is kept in progressPending and carried out when the menu
         // is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not there yet; start when the menu is created.
@@ -1003,7 +1003,7 @@ public class Podcast37019 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1013,7 +1013,7 @@ public class Podcast37019 extends AndromoActivity
         Intent intent = new Intent("net.callanor.quranmp3.Podcast37019.PlaylistManager.action.SAVE", null, this,
                 Podcast37019_PlaylistManager.class);
         intent.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37019_playlist.json");
-        Podcast37019_PlaylistManager.setPlaylist(playlist);
+        Podcast37019_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1029,7 +1029,7 @@ public class Podcast37019 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the list from the manager, so it must be set before the screen
         // starts.
-        Podcast37019_PlaylistManager.setPlaylist(playlist);
+        Podcast37019_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.runAfterAd(this, new ActivityStarter(this, intent));
     }
@@ -1055,14 +1055,14 @@ public class Podcast37019 extends AndromoActivity
             // Remote tracks that are not yet downloaded get download and stream entries. All other
             // tracks get play, pause, stop and rewind based on the player state.
             if (item != null && item.isRemote() && !item.isLocalFile()
-                    && !cacheService.isDownloaded(item.uri)) {
+                    && !cacheService.isDownloaded(item.url)) {
                 boolean enabled;
 
                 if (downloadEnabled) {
                     enabled = false;
 
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(item.uri);
+                        CacheItem.CacheState state = cacheService.getStatus(item.url);
 
                         // Download is offered only when the track is not already queued,
                         // downloading, downloaded or playing.
@@ -1075,7 +1075,7 @@ public class Podcast37019 extends AndromoActivity
                     if (enabled) {
                         // "Download and play" is hidden while the track is streaming, because it
                         // is already playing.
-                        if (cacheService.getState(item.uri)
+                        if (cacheService.getStatus(item.url)
                                 != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1086,14 +1086,14 @@ public class Podcast37019 extends AndromoActivity
                 }
 
                 if (cacheService != null
-                        && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                        && cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 enabled = false;
 
                 if (cacheService != null) {
-                    CacheItem.CacheState state = cacheService.getState(item.uri);
+                    CacheItem.CacheState state = cacheService.getStatus(item.url);
 
                     enabled = (state != CacheItem.CacheState.STREAMING
                             && state != CacheItem.CacheState.DOWNLOADING
@@ -1120,7 +1120,7 @@ public class Podcast37019 extends AndromoActivity
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.url) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -1146,11 +1146,11 @@ public class Podcast37019 extends AndromoActivity
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.url) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isDownloaded(item.url)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1265,7 +1265,7 @@ public class Podcast37019 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1282,7 +1282,7 @@ public class Podcast37019 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.ManualStep.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1418,7 +1418,7 @@ public class Podcast37019 extends AndromoActivity
                     AudioItem track = playlist.getItem(preference);
 
                     if (track != null && track.isRemote()
-                            && !track.trackType.isLiveStream()) {
+                            && !track.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
 
                         // A fresh request code makes each pending intent distinct, so an earlier
@@ -1431,13 +1431,13 @@ public class Podcast37019 extends AndromoActivity
                             // Without a bound cache service, the download goes out as an intent
                             // carrying the same uri and the auto-play intent.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(track.uri, false,
+                                cacheService.enqueueDownload(track.url, false,
                                         true, pendingIntent);
                             } else {
                                 intent = new Intent("net.callanor.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", track.uri);
+                                intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", track.url);
                                 intent.putExtra("net.callanor.quranmp3.extra.AUTOPLAY", true);
 
                                 intent.putExtra(
@@ -1463,13 +1463,13 @@ public class Podcast37019 extends AndromoActivity
                     AudioItem track = playlist.getItem(preference);
 
                     if (track != null && track.isRemote()
-                            && !track.trackType.isLiveStream()) {
+                            && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.uri, false);
+                            cacheService.downloadFile(track.url, false);
                         } else {
                             intent = new Intent("net.callanor.quranmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", track.uri);
+                            intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", track.url);
                             intent.putExtra(
                                     "net.callanor.quranmp3.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1483,7 +1483,7 @@ public class Podcast37019 extends AndromoActivity
                     AudioItem track = playlist.getItem(preference);
 
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1538,12 +1538,12 @@ public class Podcast37019 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (null != cacheService) {
-                            cacheService.setProgress2(playlist.getUri(preference), 0);
+                            cacheService.setProgress(playlist.getUri(preference), 0);
                         }
 
                         rewound = true;
                     } else if (null != cacheService) {
-                        cacheService.setProgress2(playlist.getUri(preference), 0);
+                        cacheService.setProgress(playlist.getUri(preference), 0);
                         rewound = true;
                     }
 
@@ -1563,11 +1563,11 @@ public class Podcast37019 extends AndromoActivity
 
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.url);
                         } else {
                             intent = new Intent("net.callanor.quranmp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", track.uri);
+                            intent.putExtra("net.callanor.quranmp3.extra.FROM_URI", track.url);
                             startService(intent);
                         }
                     }
@@ -1647,7 +1647,7 @@ public class Podcast37019 extends AndromoActivity
 
         // When the manager has no ready playlist, either an expandable list is loaded in the
         // background or a fixed list is built at once from the resource arrays.
-        if (!Podcast37019_PlaylistManager.isPlaylistReady(this)) {
+        if (!Podcast37019_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -1723,22 +1723,22 @@ public class Podcast37019 extends AndromoActivity
             trackInfoView = inflater
                     .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 
         case DIALOG_TRACK_INFO_PROGRESS:
@@ -1847,7 +1847,7 @@ public class Podcast37019 extends AndromoActivity
                             Podcast37019_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast37019_PlaylistManager.setPlaylist(playlist);
+                    Podcast37019_PlaylistManager.setCurrentPlaylist(playlist);
                     found = true;
                     startActivity(intent);
                 }
@@ -1901,7 +1901,7 @@ public class Podcast37019 extends AndromoActivity
 
             // Sharing prefers the service's now playing text. The literal "no track" string is
             // treated as nothing.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasActiveTrack()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0
@@ -1916,7 +1916,7 @@ public class Podcast37019 extends AndromoActivity
                         text += " ";
                     }
 
-                    text += item2.uri;
+                    text += item2.url;
                 }
             } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -2175,8 +2175,8 @@ public class Podcast37019 extends AndromoActivity
 
                 // Live streams take their info from the stream. A uri already marked bad skips the
                 // lookup and shows empty metadata.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
 
                         Podcast37019$15 listener =
@@ -2186,7 +2186,7 @@ public class Podcast37019 extends AndromoActivity
                                 new StreamTrackInfoTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     }
@@ -2204,8 +2204,8 @@ public class Podcast37019 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String directory = item.uri;
-                            String relativePath = playlist.audioFolder;
+                            String directory = item.url;
+                            String relativePath = playlist.folder;
 
                             if (null != relativePath
                                     && !"".equals(relativePath)) {
@@ -2227,7 +2227,7 @@ public class Podcast37019 extends AndromoActivity
                                 new RemoteTrackInfoTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2309,7 +2309,7 @@ public class Podcast37019 extends AndromoActivity
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast37019_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast37019_PlaylistManager.readStatus(this);
 
             // On returning to the screen, an expanded list that was not yet saved is expanded
             // again, and a saved one is reloaded if it is older than one day.
@@ -2376,7 +2376,7 @@ public class Podcast37019 extends AndromoActivity
         super.onStart();
 
         playerType = PodcastPreferences
-                .getPlayerType(this);
+                .getPlayMode(this);
 
         // The requested flag stops a second bind while the first connection is still pending.
         // onStop clears it again after unbinding.
@@ -2492,7 +2492,7 @@ public class Podcast37019 extends AndromoActivity
         // An expanded playlist that was not saved is written out before the services go away, so
         // the next launch can load it.
         if (playlistExpandable
-                && !Podcast37019_PlaylistManager.isSaved(this)) {
+                && !Podcast37019_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2693,9 +2693,9 @@ public class Podcast37019 extends AndromoActivity
             boolean needsRefresh = false;
 
             if (playlist != null && cacheService != null) {
-                boolean networkAvailable = NetworkConnectivity.canUseStorage();
+                boolean networkAvailable = NetworkConnectivity.isOnWifi();
 
-                boolean downloadPermitted = NetworkConnectivity.canDownload();
+                boolean downloadPermitted = NetworkConnectivity.isAvailable();
                 // This flag is true only when the service is playing this playlist. Only then can
                 // one track be the live one whose state must not be reset to stopped.
                 boolean playthroughNeeded = false;
@@ -2732,25 +2732,25 @@ public class Podcast37019 extends AndromoActivity
                             continue;
                         }
 
-                        source = track.uri;
+                        source = track.url;
 
-                        isCurrent = track.matches(currentTrack);
+                        isCurrent = track.isSameItem(currentTrack);
 
-                        if (cacheService.hasItem(source)) {
+                        if (cacheService.containsItem(source)) {
                             CacheItem item = cacheService.getItem(source);
 
-                            if (item.downloaded) {
-                                // A record marked downloaded is cleared when storage cannot be
-                                // used or when the file has gone missing from the cache path.
+                            if (item.merged) {
+                                // A record marked downloaded is cleared when not on Wi-Fi or
+                                // when the file has gone missing from the cache path.
                                 if (!(networkAvailable && cachedFileExists(item.fileName))) {
-                                    cacheService.setDownloaded(source, false);
+                                    cacheService.setMerged(source, false);
                                     needsRefresh = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAvailable && cachedFileExists(item.fileName)) {
-                                    cacheService.setDownloaded(source, true);
+                                    cacheService.setMerged(source, true);
                                 } else {
-                                    cacheService.setState(source, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                 }
 
                                 needsRefresh = true;
@@ -2762,13 +2762,13 @@ public class Podcast37019 extends AndromoActivity
                             CacheItem.CacheState state = item.state;
 
                             if (downloadPermitted && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isRemote() && !track.trackType.isLiveStream()) {
-                                    cacheService.downloadFile(track.uri, false);
+                                if (track.isRemote() && !track.type.isLiveStream()) {
+                                    cacheService.downloadFile(track.url, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && !(playthroughNeeded && isCurrent)) {
-                                cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
                         }
@@ -2778,16 +2778,16 @@ public class Podcast37019 extends AndromoActivity
                         if (playthroughNeeded && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(
+                                    cacheService.setStatus(
                                             source, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(
+                                    cacheService.setStatus(
                                             source, CacheItem.CacheState.PLAYING);
                                 }
 
                                 needsRefresh = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(
+                                cacheService.setStatus(
                                         source, CacheItem.CacheState.PAUSED);
                                 needsRefresh = true;
                             }
@@ -2812,23 +2812,23 @@ public class Podcast37019 extends AndromoActivity
                             continue;
                         }
 
-                        source = track.uri;
+                        source = track.url;
 
-                        if (cacheService.hasItem(source)) {
+                        if (cacheService.containsItem(source)) {
                             CacheItem item = cacheService.getItem(source);
 
-                            if (item.downloaded) {
+                            if (item.merged) {
                                 if (networkAvailable && cachedFileExists(item.fileName)) {
                                     continue;
                                 }
 
-                                cacheService.setDownloaded(source, false);
+                                cacheService.setMerged(source, false);
                             } else if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else if (networkAvailable && cachedFileExists(item.fileName)) {
-                                cacheService.setDownloaded(source, true);
+                                cacheService.setMerged(source, true);
                             } else {
-                                cacheService.setState(source, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(source, CacheItem.CacheState.NONE);
                             }
                             needsRefresh = true;
                         }
@@ -2883,7 +2883,7 @@ public class Podcast37019 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast37019_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast37019_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2923,7 +2923,7 @@ public class Podcast37019 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Podcast37019_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast37019_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;

@@ -69,7 +69,7 @@ public class Podcast37019_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -80,11 +80,11 @@ public class Podcast37019_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If both lists are the same, the service's instance is adopted, so this
                     // screen shares its current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlayerState.Preparing
-                            && servicePlaylist.state != AudioService.PlayerState.Playing
-                            && servicePlaylist.state != AudioService.PlayerState.Paused) {
+                    } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -96,7 +96,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 // Blinking resumes only when the paused service item is the one shown here.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlayerState.Paused) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         startBlinking();
@@ -126,17 +126,17 @@ public class Podcast37019_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast37019_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.mergeAndDelete("Podcast37019_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         showCacheStatus(item.url);
                         boolean activeTrack = audioService != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.hasSameId(audioService.getPlaylist())
                                 && audioService.currentIndex == trackIndex;
                         // the service keeps its own position for the track it is playing
                         if (!activeTrack) {
@@ -175,7 +175,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 // The seek bar belongs to the shown track, so positions from another track playing
                 // in the service are ignored.
                 if (isActiveTrack()) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.formatClock(position));
@@ -219,9 +219,9 @@ public class Podcast37019_Episode extends AndromoActivity {
         // -1 means no explicit color, so the toolbar theme attribute is used. If that attribute is
         // missing, the previous themeColor is kept.
         if (color == -1) {
-            int themeRes = ThemeAttributes.findAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeAttributes.toColor(ThemeAttributes.resolveAttribute(this, themeRes));
+                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainStyle(this, themeRes));
                 themeColor = color;
             }
         } else {
@@ -311,7 +311,7 @@ public class Podcast37019_Episode extends AndromoActivity {
         if (url != null && cacheService != null && playlist != null) {
             int position;
             if (audioService != null) {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
             } else {
                 position = -1;
             }
@@ -372,7 +372,7 @@ public class Podcast37019_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isBundled()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     // Stream items and non-downloadable remote items fall through here and start
                     // nothing.
                     if (!item.isStream() && item.isDownloadable()) {
@@ -416,7 +416,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         cacheService.setProgress(item.url, getSeekPosition());
-                                        if (!cacheService.download(url, true)) {
+                                        if (!cacheService.downloadFile(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -583,7 +583,7 @@ public class Podcast37019_Episode extends AndromoActivity {
     }
 
     private boolean isServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String url) {
@@ -609,7 +609,7 @@ public class Podcast37019_Episode extends AndromoActivity {
      * True only when the service is on this same playlist and positioned on the shown track.
      */
     private boolean isActiveTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex;
     }
 
@@ -778,7 +778,7 @@ public class Podcast37019_Episode extends AndromoActivity {
     private void updatePlayerState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             CacheItem.CacheState cacheState;
             if (state == AudioService.PlayerState.Playing) {
                 updateSeekBar();
@@ -828,7 +828,7 @@ public class Podcast37019_Episode extends AndromoActivity {
             boolean activeTrack = isActiveTrack();
             if (audioService.isPrepared() && activeTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String text;
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -960,10 +960,10 @@ public class Podcast37019_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         int requestCode = IdGenerator.next();
-                        PendingIntent autoplayIntent = Podcast37019.createAutoplayIntent(this, playlist, trackIndex,
+                        PendingIntent autoplayIntent = Podcast37019.buildPlayPendingIntent(this, playlist, trackIndex,
                                 currentItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFileUrl(), false, true, autoplayIntent);
+                            cacheService.enqueueDownload(getCurrentFileUrl(), false, true, autoplayIntent);
                             break;
                         }
                         Intent downloadIntent = new Intent("net.callanor.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -978,7 +978,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUrl(), false);
+                    cacheService.downloadFile(getCurrentFileUrl(), false);
                     return true;
                 }
                 intent = new Intent("net.callanor.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -1029,7 +1029,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                     return true;
                 }
                 intent = new Intent("net.callanor.quranmp3.AudioCache.action.DELETE", null,
@@ -1108,11 +1108,11 @@ public class Podcast37019_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast37019_PlaylistManager.getPlaylist();
+                playlist = Podcast37019_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyThemeColor(-1);
     }
@@ -1206,7 +1206,7 @@ public class Podcast37019_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1221,7 +1221,7 @@ public class Podcast37019_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist current = Podcast37019_PlaylistManager.getPlaylist();
+            Playlist current = Podcast37019_PlaylistManager.getCurrentPlaylist();
             if (current != null) {
                 playlist = current;
             }
@@ -1243,7 +1243,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent deleteIntent = new Intent("net.callanor.quranmp3.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1253,7 +1253,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUrl(), false);
+                    cacheService.downloadFile(getCurrentFileUrl(), false);
                 } else {
                     Intent downloadIntent = new Intent("net.callanor.quranmp3.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1372,7 @@ public class Podcast37019_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -1428,7 +1428,7 @@ public class Podcast37019_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast37019_PlaylistManager.getPlaylist();
+            playlist = Podcast37019_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index;
@@ -1446,7 +1446,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 }
             }
         }
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // The pending flags stop a second bind while the first connection is still outstanding.
         // onStop clears them.
         if (!audioBound && !audioBindPending) {
@@ -1463,8 +1463,8 @@ public class Podcast37019_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast37019_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast37019_cache.dat");
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.callanor.quranmp3.broadcast.STATE_CHANGED");
@@ -1510,7 +1510,7 @@ public class Podcast37019_Episode extends AndromoActivity {
         super.onStop();
         // State is saved before the bindings are dropped, because cacheService becomes null a few
         // lines below.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;

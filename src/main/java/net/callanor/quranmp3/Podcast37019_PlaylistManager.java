@@ -21,9 +21,9 @@ public class Podcast37019_PlaylistManager extends IntentService {
      * name is this prefix with the final dot removed.
      */
     private static final String INTENT_ACTION_PREFIX =
-            "net.example.quranmp3.Podcast37019.PlaylistManager.";
+            "net.callanor.quranmp3.Podcast37019.PlaylistManager.";
     // Prefix of the intent extra tags
-    private static final String EXTRA_PREFIX = "net.example.quranmp3.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "net.callanor.quranmp3.PlaylistManager.";
 
     // Shared preferences keys
     private static final String PREFS_NAME =
@@ -77,8 +77,8 @@ public class Podcast37019_PlaylistManager extends IntentService {
 
 
     // We will use these to cancel an operation if this service is stopped by the main thread
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set only from onStartCommand and never reset. Once a cancel arrives, every later load or
@@ -124,7 +124,7 @@ public class Podcast37019_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -138,8 +138,8 @@ public class Podcast37019_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running, so the file write is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isReading() || loader.isWriting())) {
+            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -271,19 +271,19 @@ public class Podcast37019_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander
+                        expander = new Playlist.PlaylistBuilder
                                 (sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.details = sourcePlaylist.details;
-                            expander.summary = sourcePlaylist.summary;
-                            expander.extras = sourcePlaylist.extras;
-                            expander.options = sourcePlaylist.options;
+                            expander.description = sourcePlaylist.description;
+                            expander.artist = sourcePlaylist.artist;
+                            expander.coverArt = sourcePlaylist.coverArt;
+                            expander.category = sourcePlaylist.category;
                             targetPlaylist = expander
-                                    .expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                    .addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -336,23 +336,23 @@ public class Podcast37019_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) {
             return null;
         }
         try {
             long fileTimestamp = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
-            // Age is the time before opening minus loader.timestamp. && binds before ||, so with
+            // Age is the time before opening minus loader.lastModifiedMillis. && binds before ||, so with
             // the age check on, only ages from 0 to the limit are read. For example, a file from 2
             // hours ago has an age of 7,200,000 ms and passes the one-day default. A timestamp in
             // the future gives a negative age, which counts as stale.
-            fileTimestamp -= loader.timestamp;
+            fileTimestamp -= loader.lastModifiedMillis;
             if (maxAgeMillisecs <= 0 || fileTimestamp >= 0 && fileTimestamp <= maxAgeMillisecs) {
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } else {
@@ -375,7 +375,7 @@ public class Podcast37019_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlistToSave != null && filename != null  && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlistToSave);
+            loader = new Playlist.PlaylistFile(playlistToSave);
             if (loader == null) {
                 return;
             }

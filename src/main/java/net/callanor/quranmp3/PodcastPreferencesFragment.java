@@ -1,10 +1,10 @@
 package net.callanor.quranmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Listens for preference changes only while resumed: it registers in onResume and unregisters in
@@ -16,39 +16,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Inflate the preferences and attach the new screen to the preference manager
-        final PreferenceScreen preferenceScreen = a
-                .a(d_3, b());
-        final android.support.v7.preference.PreferenceManager _preferenceManager = a;
-        boolean result = false;
-        if (preferenceScreen != _preferenceManager.c) {
-            if (_preferenceManager.c != null) {
-                _preferenceManager.c.l();
-            }
-            _preferenceManager.c = preferenceScreen;
-            result = true;
-        }
-        if (result) {
-            if (preferenceScreen != null) {
-                b = true;
-
-                if (c) {
-                    if (!e.hasMessages(1)) {
-                        e.obtainMessage(1).sendToTarget();
-                    }
-                }
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Must find the DEFAULT_PLAY_MODE entry, because onResume uses playModePreference with no
         // null check.
         playModePreference =
-                (ListPreference) b().c("DEFAULT_PLAY_MODE");
+                (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -65,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -74,11 +49,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             // Only ListPreference entries are handled. A null result fails instanceof and is
             // ignored.
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }

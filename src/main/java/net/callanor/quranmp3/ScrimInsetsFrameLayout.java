@@ -99,7 +99,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             // Stored as a copy, so later changes to the argument do not move the scrim.
             this.insets = new Rect(insets);
             setWillNotDraw(scrimDrawable == null);
-            android.support.v4.view.r.c(this);
+            android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not apply them again.
         return true;

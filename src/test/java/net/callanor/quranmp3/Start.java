@@ -1,0 +1,139 @@
+package net.callanor.quranmp3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app as Android would under Robolectric. It resolves the launcher from the
+ * manifest, starts it, then for each entry of -Dtaps (separated by ';') clicks the view showing that
+ * text, or with "menu:" the options menu item of that title, or with "back" presses back, following
+ * any screen that opens. After each step it prints the screen's text and saves target/screen-N.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+            ResolveInfo info = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
+            launch.setClassName(host.app, info.activityInfo.name);
+            Activity activity = open(launch);
+            host.settle(3000);
+            show(activity, 0);
+            String taps = System.getProperty("taps", "");
+            int step = 1;
+            for (String tap : taps.split(";")) {
+                if (tap.trim().isEmpty()) {
+                    continue;
+                }
+                System.out.println("> " + tap);
+                act(activity, tap.trim());
+                host.settle(3000);
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null) {
+                    activity = open(next);
+                    host.settle(3000);
+                }
+                show(activity, step++);
+            }
+        } finally {
+            host.close();
+        }
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void act(Activity activity, String tap) {
+        if (tap.equals("back")) {
+            activity.onBackPressed();
+        } else if (tap.startsWith("menu:")) {
+            MenuItem item = findItem(shadowOf(activity).getOptionsMenu(), tap.substring(5));
+            activity.onOptionsItemSelected(item);
+        } else {
+            findText(activity.getWindow().getDecorView(), tap).performClick();
+        }
+    }
+
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                return item;
+            }
+            MenuItem sub = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+            if (sub != null) {
+                return sub;
+            }
+        }
+        return null;
+    }
+
+    /** The nearest clickable view around a shown text. */
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    return v;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void show(Activity activity, int step) throws Exception {
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+        print(activity.getWindow().getDecorView());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screen-" + step + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(screenshot " + file + ")");
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
