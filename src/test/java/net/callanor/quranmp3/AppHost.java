@@ -80,6 +80,8 @@ final class AppHost {
                 return true;
             }
             Thread.sleep(20);
+            // The app's clock moves with the real one, so delayed posts and playback go on.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();

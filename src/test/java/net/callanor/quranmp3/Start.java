@@ -90,9 +90,11 @@ public class Start {
         return null;
     }
 
-    /** The nearest clickable view around a shown text. */
+    /** The nearest clickable view around a shown text or content description. */
     private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+        boolean match = view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()));
+        if (match && view.isShown()) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable()) {
                     return v;
