@@ -1,6 +1,6 @@
 package net.callanor.quranmp3;
 
-/** Attribute arrays for obtainStyledAttributes, in the same (ascending id) order as aapt's R.styleable. */
+/** Attribute arrays for obtainStyledAttributes: aapt's R.styleable arrays, in the index order the views read. */
 public final class LayoutResources {
     private LayoutResources() {
     }
@@ -10,11 +10,9 @@ public final class LayoutResources {
         }
 
         /** [0] the drawable drawn over the insets. */
-        public static final int[] ScrimInsetsFrameLayout = {R.attr.insetForeground};
+        public static final int[] ScrimInsetsFrameLayout = R.styleable.ScrimInsetsFrameLayout;
 
         /** [0] aspect flags (1 width, 2 height), [1] height ratio, [2] parent id, [3] width ratio. */
-        public static final int[] AspectRatioImageView = {
-            R.attr.ariv_aspect, R.attr.ariv_height_ratio, R.attr.ariv_parent, R.attr.ariv_width_ratio
-        };
+        public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
     }
 }
