@@ -26,9 +26,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -50,10 +47,10 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum ExpandMode { AUTOMATIC, MANUAL }
+    public enum ExpandMode { AUTOMATIC }
 
-    /** MANUAL keeps the order of the resource arrays and feeds; DATE puts the newest item first. */
-    public enum SortOrder { MANUAL, DATE }
+    /** MANUAL keeps the order of the resource arrays and feeds. */
+    public enum SortOrder { MANUAL }
 
     /** MANUAL is the user pressing next; AUTOMATIC is the end of a track. */
     public enum AdvanceType { MANUAL, AUTOMATIC }
@@ -352,8 +349,6 @@ public class Playlist {
         final String folder;
         final String className;
         final String detailActivityClassName;
-        final ExpandMode expandMode;
-        final SortOrder sortOrder;
         final ShuffleMode shuffleMode;
         final RepeatMode repeatMode;
 
@@ -361,8 +356,6 @@ public class Playlist {
             folder = builder.folder;
             className = builder.className;
             detailActivityClassName = builder.detailActivityClassName;
-            expandMode = builder.expandMode;
-            sortOrder = builder.sortOrder;
             shuffleMode = builder.shuffleMode;
             repeatMode = builder.repeatMode;
         }
@@ -380,9 +373,6 @@ public class Playlist {
         private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
         private static final int CONNECT_TIMEOUT_MILLIS = 15000;
         private static final int READ_TIMEOUT_MILLIS = 30000;
-        /** A playlist or feed larger than this, or slower than this, is refused (a stream never ends). */
-        private static final int MAX_DOCUMENT_BYTES = 4 * 1024 * 1024;
-        private static final long MAX_FETCH_MILLIS = 60000L;
 
         public String id;
         public String name;
@@ -420,8 +410,6 @@ public class Playlist {
                 folder = settings.folder;
                 className = settings.className;
                 detailActivityClassName = settings.detailActivityClassName;
-                expandMode = settings.expandMode;
-                sortOrder = settings.sortOrder;
                 shuffleMode = settings.shuffleMode;
                 repeatMode = settings.repeatMode;
             }
@@ -540,34 +528,12 @@ public class Playlist {
             if (id != null) {
                 SETTINGS.put(id, new Settings(this));
             }
-            List<AudioItem> tracks = new ArrayList<>(items);
-            if (sortOrder == SortOrder.DATE) {
-                sortNewestFirst(tracks);
-            }
             Playlist playlist = new Playlist(id, name, folder, className, detailActivityClassName, description,
-                    artist, coverArt, category, tracks,
+                    artist, coverArt, category, items,
                     expandedAtMillis != 0L ? expandedAtMillis : System.currentTimeMillis());
             playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
             playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
             return playlist;
-        }
-
-        /** Newest date first; items whose date can't be read go last, in their old order. */
-        private static void sortNewestFirst(List<AudioItem> tracks) {
-            final Map<AudioItem, Date> dates = new IdentityHashMap<>();
-            for (AudioItem item : tracks) {
-                dates.put(item, item.date != null ? DateParser.parse(item.date) : null);
-            }
-            Collections.sort(tracks, new Comparator<AudioItem>() {
-                @Override public int compare(AudioItem a, AudioItem b) {
-                    Date dateA = dates.get(a);
-                    Date dateB = dates.get(b);
-                    if (dateA == null || dateB == null) {
-                        return dateA == null ? (dateB == null ? 0 : 1) : -1;
-                    }
-                    return dateB.compareTo(dateA);
-                }
-            });
         }
 
         /** Fetches a document over HTTP; a non-2xx answer is an IOException. */
@@ -579,7 +545,6 @@ public class Playlist {
             HttpURLConnection connection = (HttpURLConnection) urlConnection;
             connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             connection.setReadTimeout(READ_TIMEOUT_MILLIS);
-            long deadline = System.currentTimeMillis() + MAX_FETCH_MILLIS;
             try {
                 int code = connection.getResponseCode();
                 if (code < 200 || code > 299) {
@@ -592,9 +557,6 @@ public class Playlist {
                     int read;
                     while ((read = in.read(buffer)) != -1 && !isCancelled()) {
                         out.write(buffer, 0, read);
-                        if (out.size() > MAX_DOCUMENT_BYTES || System.currentTimeMillis() > deadline) {
-                            throw new IOException("document too large or too slow: " + address);
-                        }
                     }
                     return out.toByteArray();
                 } finally {
@@ -635,8 +597,8 @@ public class Playlist {
                     continue;
                 }
                 String url = new URL(base, line).toString();
-                tracks.add(new AudioItem(AudioItem.TrackType.parse(null, url), url,
-                        title != null ? title : lastSegment(url), null, null, null, null, null, seconds));
+                tracks.add(new AudioItem(AudioItem.TrackType.parse(null, url), url, title, null, null, null, null,
+                        null, seconds));
                 title = null;
                 seconds = 0;
             }
@@ -656,16 +618,6 @@ public class Playlist {
             } catch (NumberFormatException e) {
                 return 0;
             }
-        }
-
-        private static String lastSegment(String url) {
-            String path = url;
-            int query = path.indexOf('?');
-            if (query >= 0) {
-                path = path.substring(0, query);
-            }
-            int slash = path.lastIndexOf('/');
-            return slash >= 0 && slash < path.length() - 1 ? path.substring(slash + 1) : url;
         }
 
         /** Mutable fields of one feed item while it is read. */
@@ -791,10 +743,8 @@ public class Playlist {
         private static final AtomicReferenceFieldUpdater<PlaylistFile, LoadState> STATE =
                 AtomicReferenceFieldUpdater.newUpdater(PlaylistFile.class, LoadState.class, "loadState");
 
-        private static final int VERSION = 1;
-
         public volatile LoadState loadState = LoadState.PENDING;
-        /** When the loaded list was expanded (or, in a file without that time, the file's time). */
+        /** When the loaded list was expanded. */
         public long lastModifiedMillis;
 
         private Playlist playlist;
@@ -838,13 +788,8 @@ public class Playlist {
                     in.close();
                 }
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), UTF_8));
-                Playlist loaded = fromJson(json);
-                long expandedAt = loaded.expandedAtMillis;
-                if (expandedAt <= 0L) {
-                    expandedAt = context.getFileStreamPath(fileName).lastModified();
-                }
-                playlist = loaded;
-                lastModifiedMillis = expandedAt;
+                playlist = fromJson(json);
+                lastModifiedMillis = playlist.expandedAtMillis;
                 STATE.compareAndSet(this, LoadState.READING, LoadState.DONE);
             } catch (IOException e) {
                 STATE.compareAndSet(this, LoadState.READING, LoadState.FAILED);
@@ -904,7 +849,6 @@ public class Playlist {
 
         private static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONObject json = new JSONObject();
-            json.put("version", VERSION);
             json.put("expandedAt", playlist.expandedAtMillis);
             json.put("id", playlist.id);
             json.put("name", playlist.name);
