@@ -7,9 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -38,32 +36,31 @@ public class AudioService extends Service {
     public enum PlayerState { Stopped, Preparing, Playing, Paused }
 
     private static final String ACTION = "net.callanor.quranmp3.audio.action.";
-    static final String ACTION_START = ACTION + "START";
-    static final String ACTION_PLAY = ACTION + "PLAY";
-    static final String ACTION_PAUSE = ACTION + "PAUSE";
-    static final String ACTION_STOP = ACTION + "STOP";
-    static final String ACTION_NEXT = ACTION + "NEXT";
-    static final String ACTION_PREVIOUS = ACTION + "PREVIOUS";
+    private static final String ACTION_PLAY = ACTION + "PLAY";
+    private static final String ACTION_PAUSE = ACTION + "PAUSE";
+    private static final String ACTION_STOP = ACTION + "STOP";
+    private static final String ACTION_NEXT = ACTION + "NEXT";
+    private static final String ACTION_PREVIOUS = ACTION + "PREVIOUS";
 
     private static final String EXTRA = "net.callanor.quranmp3.extra.";
-    static final String EXTRA_TRACK_INDEX = EXTRA + "TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = EXTRA + "PLAYER_TYPE";
-    static final String EXTRA_SEEK_TO = EXTRA + "SEEK_TO";
-    static final String EXTRA_PLAYLIST_ID = EXTRA + "PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA + "PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_STATE = EXTRA + "STATE";
-    static final String EXTRA_CURRENT_ITEM = EXTRA + "CURRENT_ITEM";
-    static final String EXTRA_SEEK_POSITION = EXTRA + "SEEK_POSITION";
-    static final String EXTRA_FILE = EXTRA + "FILE";
-    static final String EXTRA_NOW_PLAYING_TEXT = EXTRA + "NOW_PLAYING_TEXT";
-    static final String EXTRA_ERROR_MESSAGE = EXTRA + "ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = EXTRA + "TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = EXTRA + "PLAYER_TYPE";
+    private static final String EXTRA_SEEK_TO = EXTRA + "SEEK_TO";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA + "PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA + "PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = EXTRA + "STATE";
+    private static final String EXTRA_CURRENT_ITEM = EXTRA + "CURRENT_ITEM";
+    private static final String EXTRA_SEEK_POSITION = EXTRA + "SEEK_POSITION";
+    private static final String EXTRA_FILE = EXTRA + "FILE";
+    private static final String EXTRA_NOW_PLAYING_TEXT = EXTRA + "NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = EXTRA + "ERROR_MESSAGE";
 
     private static final String BROADCAST = "net.callanor.quranmp3.broadcast.";
-    static final String BROADCAST_STATE_CHANGED = BROADCAST + "STATE_CHANGED";
-    static final String BROADCAST_POSITION_CHANGED = BROADCAST + "POSITION_CHANGED";
-    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = BROADCAST + "NOW_PLAYING_TEXT_CHANGED";
-    static final String BROADCAST_TRACK_CHANGED = BROADCAST + "TRACK_CHANGED";
-    static final String BROADCAST_ERROR = BROADCAST + "ERROR";
+    private static final String BROADCAST_STATE_CHANGED = BROADCAST + "STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = BROADCAST + "POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = BROADCAST + "NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = BROADCAST + "TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = BROADCAST + "ERROR";
 
     private static final String CHANNEL_ID = "audio_service";
     private static final int NOTIFICATION_ID = 1;
@@ -90,18 +87,15 @@ public class AudioService extends Service {
     private boolean streaming;
     private boolean playingFromCache;
     private boolean cacheEnabled = true;
-    private boolean autoResume;
     /** Whether a track that finishes preparing starts; PAUSE while preparing clears it. */
     private boolean playRequested;
     /** Where the preparing track starts, in ms. */
     private int preparedStartPosition;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     /** A PLAY for a playlist this service doesn't hold waits here for onPlaylistLoaded. */
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private int pendingSeekTo;
     private int lastStartId;
-    private boolean foreground;
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
 
@@ -219,10 +213,7 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playerState = PlayerState.Stopped;
         }
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
-        }
+        stopForeground(true);
         if (instance == this) {
             instance = null;
         }
@@ -324,12 +315,6 @@ public class AudioService extends Service {
             return;
         }
         int position = seekTo >= 0 ? seekTo : startPosition;
-        if (seekTo < 0 && autoResume) {
-            int saved = savedPosition(playlist.getItem(index).url);
-            if (saved > 0) {
-                position = saved;
-            }
-        }
         startPosition = 0;
         load(index, position);
     }
@@ -344,10 +329,6 @@ public class AudioService extends Service {
         preparedStartPosition = position;
         MediaPlayer player = new MediaPlayer();
         mediaPlayer = player;
-        player.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .build());
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(completionListener);
@@ -377,17 +358,16 @@ public class AudioService extends Service {
             } finally {
                 closeQuietly(fd);
             }
-        } else if (item.isRemote()) {
+        } else {
             File cached = cacheEnabled && item.isDownloadable() ? cachedFile(item.url) : null;
             if (cached != null) {
                 player.setDataSource(cached.getAbsolutePath());
                 playingFromCache = true;
             } else {
+                // MediaPlayer takes a url, a file: uri or a path here.
                 player.setDataSource(item.url);
-                streaming = true;
+                streaming = item.isRemote();
             }
-        } else {
-            player.setDataSource(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
         }
     }
 
@@ -410,11 +390,6 @@ public class AudioService extends Service {
             }
         }
         return null;
-    }
-
-    private static int savedPosition(String url) {
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-        return cacheMap != null ? cacheMap.getProgress(url) : -1;
     }
 
     private void pause() {
@@ -512,10 +487,8 @@ public class AudioService extends Service {
         }
         if (state == PlayerState.Preparing || state == PlayerState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
-            foreground = true;
-        } else if (foreground) {
+        } else {
             stopForeground(true);
-            foreground = false;
         }
     }
 
@@ -532,12 +505,9 @@ public class AudioService extends Service {
                 .build();
     }
 
-    /** Reopens the queue's list activity (or its item activity, or the app) marked "fromNotification". */
+    /** Reopens the queue's list activity (or the app) marked "fromNotification". */
     private PendingIntent buildContentIntent() {
-        String className = null;
-        if (playlist != null) {
-            className = playlist.className != null && !playlist.className.isEmpty() ? playlist.className : playlist.activityName;
-        }
+        String className = playlist != null ? playlist.className : null;
         Intent intent;
         if (className != null && !className.isEmpty()) {
             intent = new Intent().setClassName(this, className);
@@ -674,17 +644,17 @@ public class AudioService extends Service {
 
     /** The loaded track is prepared, so duration and position are known. */
     public boolean isPrepared() {
-        return prepared && mediaPlayer != null;
+        return prepared;
     }
 
     /** The loaded track comes from the network (not a download, asset or device file). */
     public boolean isStreaming() {
-        return hasActiveTrack() && streaming;
+        return streaming;
     }
 
     /** The loaded track is AudioCacheService's downloaded file. */
     public boolean isPlayingFromCache() {
-        return hasActiveTrack() && playingFromCache;
+        return playingFromCache;
     }
 
     /** Duration in ms, -1 when unknown. */
@@ -718,12 +688,11 @@ public class AudioService extends Service {
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
-    /** Also stored on the queue, whose nextIndex applies it at the end of each track. */
+    /** Stored on the queue, whose nextIndex applies it at the end of each track. */
     public void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
@@ -733,9 +702,11 @@ public class AudioService extends Service {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** With true, a PLAY without SEEK_TO resumes at the position saved in the cache. */
+    /**
+     * Callers only ever switch resuming off, and the service never resumes on its own: a PLAY
+     * starts at SEEK_TO, else at startPosition.
+     */
     public void setAutoResume(boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     /** With false, remote tracks are always streamed even when downloaded. On by default. */
