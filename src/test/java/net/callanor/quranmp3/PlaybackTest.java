@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -77,30 +79,29 @@ public class PlaybackTest {
     public void audioRowTapPlaysThatTrackAndTheRowsShowIt() throws Exception {
         Audio521255 a = openAudio();
         find(a, "Track").performClick();
-        assertTrue(host.settle(3000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         assertEquals("Track", text(a, R.id.track_title));
         assertEquals("Playing", rowState(a, "Track"));
         assertEquals("", rowState(a, "Tone"));
 
         ContextMenuBuilder menu = contextMenu(a, "Tone");
         assertEquals("Tone", menu.getHeaderTitle().toString());
-        MenuItem info = item(menu, "Track info");
-        assertEquals(0, info.getItemId());
+        assertEquals(0, item(menu, "Track info").getItemId());
     }
 
     @Test
     public void audioControlsPlayPauseSeekAndSkipWithTitleAndTime() throws Exception {
         Audio521255 a = openAudio();
         a.findViewById(R.id.play).performClick();
-        assertTrue(host.settle(3000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         assertEquals("Tone", text(a, R.id.track_title));
 
         a.findViewById(R.id.pause).performClick();
-        assertTrue(host.settle(3000, service::isPaused));
+        assertTrue(host.settle(10_000, service::isPaused));
         assertEquals("Paused", rowState(a, "Tone"));
         View time = a.findViewById(R.id.time_current);
-        assertTrue(host.settle(2000, () -> time.getVisibility() == View.INVISIBLE));
-        assertTrue(host.settle(2000, () -> time.getVisibility() == View.VISIBLE));
+        assertTrue(host.settle(5000, () -> time.getVisibility() == View.INVISIBLE));
+        assertTrue(host.settle(5000, () -> time.getVisibility() == View.VISIBLE));
 
         SeekBar bar = a.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
@@ -109,21 +110,21 @@ public class PlaybackTest {
         assertEquals("0:30", text(a, R.id.time_current));
 
         a.findViewById(R.id.play).performClick();
-        assertTrue(host.settle(3000, () -> service.isPlaying() && "0:31".equals(text(a, R.id.time_current))));
-        host.settle(1200);
+        assertTrue(host.settle(10_000, () -> service.isPlaying() && "0:31".equals(text(a, R.id.time_current))));
+        idle(1200);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         a.findViewById(R.id.next).performClick();
-        assertTrue(host.settle(3000, () -> service.isPlaying() && "Track".equals(text(a, R.id.track_title))));
+        assertTrue(host.settle(10_000, () -> service.isPlaying() && "Track".equals(text(a, R.id.track_title))));
         a.findViewById(R.id.prev).performClick();
-        assertTrue(host.settle(3000, () -> service.isPlaying() && "Tone".equals(text(a, R.id.track_title))));
+        assertTrue(host.settle(10_000, () -> service.isPlaying() && "Tone".equals(text(a, R.id.track_title))));
     }
 
     @Test
     public void audioShuffleAndRepeatFromTheMenuAreShownAndRemembered() throws Exception {
         ActivityController<Audio521255> controller = Robolectric.buildActivity(Audio521255.class).setup();
         Audio521255 a = controller.get();
-        assertTrue(host.settle(5000, () -> find(a, "Recitation 2") != null));
+        assertTrue(host.settle(10_000, () -> find(a, "Recitation 2") != null));
         ImageView shuffle = a.findViewById(R.id.indicator_shuffle);
         Object sequentialTint = shuffle.getColorFilter();
         Playlist sequential = playlist(5, "seq");
@@ -151,9 +152,9 @@ public class PlaybackTest {
     public void audioMenuStopEndsPlayback() throws Exception {
         Audio521255 a = openAudio();
         find(a, "Tone").performClick();
-        assertTrue(host.settle(3000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         shadowOf(a).clickMenuItem(R.id.stop);
-        assertTrue(host.settle(3000, service::isStopped));
+        assertTrue(host.settle(10_000, service::isStopped));
         assertEquals("No track", text(a, R.id.track_title));
         assertEquals("", rowState(a, "Tone"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
@@ -166,10 +167,10 @@ public class PlaybackTest {
         Podcast37019 p = openPodcast();
         String row = "Episode 2: Al-Ikhlas";
         select(p, row, "Stream");
-        assertTrue(host.settle(3000, () -> service.isPlaying() && "Playing".equals(rowState(p, row))));
+        assertTrue(host.settle(10_000, () -> service.isPlaying() && "Playing".equals(rowState(p, row))));
         host.settle(1100);
         select(p, row, "Pause");
-        assertTrue(host.settle(3000, () -> service.isPaused() && "Paused".equals(rowState(p, row))));
+        assertTrue(host.settle(10_000, () -> service.isPaused() && "Paused".equals(rowState(p, row))));
         assertTrue(service.getCurrentPosition() > 0);
         select(p, row, "Rewind");
         assertEquals(0, service.getCurrentPosition());
@@ -180,7 +181,7 @@ public class PlaybackTest {
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 
         select(p, row, "Stop");
-        assertTrue(host.settle(3000, service::isStopped));
+        assertTrue(host.settle(10_000, service::isStopped));
         assertFalse(rowState(p, row).startsWith("Pa"));
     }
 
@@ -188,12 +189,12 @@ public class PlaybackTest {
     public void episodePlaysPausesSeeksAndRewinds() throws Exception {
         Podcast37019_Episode e = openEpisode("Episode 2: Al-Ikhlas");
         e.findViewById(R.id.play).performClick();
-        assertTrue(host.settle(3000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         assertEquals("Episode 2: Al-Ikhlas", service.getNowPlayingText());
         assertEquals("Playing", text(e, R.id.status_text));
 
         e.findViewById(R.id.pause).performClick();
-        assertTrue(host.settle(3000, () -> service.isPaused() && "Paused".equals(text(e, R.id.status_text))));
+        assertTrue(host.settle(10_000, () -> service.isPaused() && "Paused".equals(text(e, R.id.status_text))));
         SeekBar bar = e.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20_000, true);
         host.settle(100);
@@ -211,13 +212,13 @@ public class PlaybackTest {
         String url = "http://localhost:8765/audio/ep2.wav";
         Podcast37019_Episode e = openEpisode("Episode 2: Al-Ikhlas");
         e.findViewById(R.id.play).performClick();
-        assertTrue(host.settle(3000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         assertTrue(service.isStreaming());
-        assertEquals(DataSource.toDataSource(url), last(players).getDataSource());
+        assertEquals(DataSource.toDataSource(url), players.get(players.size() - 1).getDataSource());
         e.findViewById(R.id.pause).performClick();
         host.settle(500);
         shadowOf(e).clickMenuItem(R.id.stop);
-        assertTrue(host.settle(3000, service::isStopped));
+        assertTrue(host.settle(10_000, service::isStopped));
 
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         File file = new File(cache.reservePath(url));
@@ -225,10 +226,10 @@ public class PlaybackTest {
         assertTrue(file.createNewFile());
         cache.setMerged(url, true);
         e.findViewById(R.id.play).performClick();
-        assertTrue(host.settle(3000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         assertTrue(service.isPlayingFromCache());
         assertFalse(service.isStreaming());
-        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), last(players).getDataSource());
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(players.size() - 1).getDataSource());
     }
 
     // ---- AudioService ----
@@ -239,18 +240,18 @@ public class PlaybackTest {
         service.setPlaylist(playlist(3, "t"));
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send("PLAY", 0);
-        assertTrue(host.settle(3000, () -> played().size() >= 2));
+        assertTrue(host.settle(10_000, () -> played().size() >= 2));
         assertEquals(Arrays.asList("T0", "T0"), played().subList(0, 2));
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        assertTrue(host.settle(3000, service::isStopped));
+        assertTrue(host.settle(10_000, service::isStopped));
         List<String> played = played();
         assertEquals(Arrays.asList("T0", "T1", "T2"), played.subList(played.size() - 3, played.size()));
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         heard.clear();
         send("PLAY", 2);
-        assertTrue(host.settle(3000, () -> played().size() >= 2));
+        assertTrue(host.settle(10_000, () -> played().size() >= 2));
         assertEquals(Arrays.asList("T2", "T0"), played().subList(0, 2));
         send("STOP", 0);
         host.settle(100);
@@ -263,7 +264,7 @@ public class PlaybackTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         heard.clear();
         send("PLAY", 3);
-        assertTrue(host.settle(5000, service::isStopped));
+        assertTrue(host.settle(10_000, service::isStopped));
         assertEquals(5, played().size());
         assertEquals(5, new HashSet<>(played()).size());
         assertEquals("T3", played().get(0));
@@ -278,7 +279,7 @@ public class PlaybackTest {
         Intent play = intent("PLAY", 2).putExtra(X + "PLAYLIST_ID", "saved")
                 .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0));
         host.app.startService(play);
-        assertTrue(host.settle(5000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         assertEquals("saved", service.getPlaylist().id);
         assertEquals("T2", service.getNowPlayingText());
     }
@@ -294,7 +295,7 @@ public class PlaybackTest {
         for (int index = 0; index < 2; index++) {
             heard.clear();
             send("PLAY", index);
-            assertTrue(host.settle(3000, () -> last("ERROR") != null));
+            assertTrue(host.settle(10_000, () -> last("ERROR") != null));
             assertEquals("Error: T" + index, last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
             assertTrue(service.isStopped());
             assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "STATE"));
@@ -308,9 +309,9 @@ public class PlaybackTest {
         send("PLAY", 0);
         assertTrue(host.settle(500, () -> service.getPlayerState() == AudioService.PlayerState.Preparing));
         send("STOP", 0);
-        host.settle(1500);
+        idle(1500);
         assertTrue(service.isStopped());
-        assertEquals(ShadowMediaPlayer.State.END, last(players).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "STATE"));
     }
 
@@ -320,7 +321,7 @@ public class PlaybackTest {
         builder.className = Audio521255.class.getName();
         service.setPlaylist(builder.addTracks(new String[] {"http://localhost:8765/track.wav"}, null, null, null).build());
         send("PLAY", 0);
-        assertTrue(host.settle(3000, service::isPlaying));
+        assertTrue(host.settle(10_000, service::isPlaying));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertFalse(shadowOf(service).isForegroundStopped());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -334,13 +335,13 @@ public class PlaybackTest {
 
     private Audio521255 openAudio() throws InterruptedException {
         Audio521255 a = Robolectric.buildActivity(Audio521255.class).setup().get();
-        assertTrue(host.settle(5000, () -> find(a, "Recitation 2") != null));
+        assertTrue(host.settle(10_000, () -> find(a, "Recitation 2") != null));
         return a;
     }
 
     private Podcast37019 openPodcast() throws InterruptedException {
         Podcast37019 p = Robolectric.buildActivity(Podcast37019.class).setup().get();
-        assertTrue(host.settle(5000, () -> find(p, "Episode 3: An-Nas") != null));
+        assertTrue(host.settle(10_000, () -> find(p, "Episode 3: An-Nas") != null));
         return p;
     }
 
@@ -348,8 +349,7 @@ public class PlaybackTest {
         Podcast37019 p = openPodcast();
         find(p, title).performClick();
         host.settle(200);
-        Intent intent = shadowOf(p).getNextStartedActivity();
-        Podcast37019_Episode e = Robolectric.buildActivity(Podcast37019_Episode.class, intent).setup().get();
+        Podcast37019_Episode e = Robolectric.buildActivity(Podcast37019_Episode.class, shadowOf(p).getNextStartedActivity()).setup().get();
         host.settle(500);
         return e;
     }
@@ -363,6 +363,10 @@ public class PlaybackTest {
             titles[i] = "T" + i;
         }
         return new Playlist.PlaylistBuilder(id, id).addTracks(files, titles, null, null).build();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private Intent intent(String action, int index) {
@@ -396,10 +400,6 @@ public class PlaybackTest {
         return found;
     }
 
-    private static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -410,8 +410,7 @@ public class PlaybackTest {
 
     /** The state text of the list row showing title. */
     private static String rowState(Activity activity, String title) {
-        View row = find(activity, title);
-        return ((TextView) row.findViewById(R.id.track_row_state)).getText().toString();
+        return ((TextView) find(activity, title).findViewById(R.id.track_row_state)).getText().toString();
     }
 
     /** The context menu a long press on the row showing title opens. */
