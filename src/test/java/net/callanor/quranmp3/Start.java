@@ -69,8 +69,11 @@ public class Start {
         if (tap.equals("back")) {
             activity.onBackPressed();
         } else if (tap.startsWith("menu:")) {
-            MenuItem item = findItem(shadowOf(activity).getOptionsMenu(), tap.substring(5));
-            activity.onOptionsItemSelected(item);
+            // The screens' menus live on their toolbars, so the menu is built here as the toolbar does.
+            Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            activity.onOptionsItemSelected(findItem(menu, tap.substring(5)));
         } else {
             findText(activity.getWindow().getDecorView(), tap).performClick();
         }
