@@ -47,9 +47,6 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
@@ -60,16 +57,12 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             success = false;
         }
-        Intent broadcast = new Intent(success ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(success ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR));
         showToast(success ? getString(R.string.ringtone_set, typeLabel(type)) : getString(R.string.unable_to_set_ringtone));
     }
 
+    /** The callers refuse live streams before they start the service. */
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.url == null || item.url.isEmpty() || item.isStream()) {
-            throw new IOException("No track to copy");
-        }
         String name = fileName(item.url);
         String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
