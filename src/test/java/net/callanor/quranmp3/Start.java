@@ -1,6 +1,7 @@
 package net.callanor.quranmp3;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,14 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app as Android would under Robolectric. It resolves the launcher from the
  * manifest, starts it, then for each entry of -Dtaps (separated by ';') clicks the view showing that
- * text, or with "menu:" the options menu item of that title, or with "back" presses back, following
- * any screen that opens. After each step it prints the screen's text and saves target/screen-N.png.
+ * text (in the open dialog or menu first), or with "hold:" long-presses it, or with "menu:" taps the
+ * options menu item of that title, or with "back" presses back, following any screen that opens. After each step it prints the screen's text and saves target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +53,9 @@ public class Start {
                 act(activity, tap.trim());
                 host.settle(3000);
                 Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null) {
+                if (next != null && next.getComponent() == null) {
+                    System.out.println("(sends " + next.getAction() + ": " + next.getStringExtra(Intent.EXTRA_TEXT) + ")");
+                } else if (next != null) {
                     activity = open(next);
                     host.settle(3000);
                 }
@@ -66,7 +72,23 @@ public class Start {
     }
 
     private static void act(Activity activity, String tap) {
-        if (tap.equals("back")) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof android.app.AlertDialog && dialog.isShowing() ? ((android.app.AlertDialog) dialog).getListView() : null;
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (tap.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        if (dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), tap) != null) {
+            findText(dialog.getWindow().getDecorView(), tap).performClick();
+        } else if (tap.startsWith("hold:")) {
+            View view = findText(activity.getWindow().getDecorView(), tap.substring(5));
+            while (!view.isLongClickable()) {
+                view = (View) view.getParent();
+            }
+            view.performLongClick();
+        } else if (tap.equals("back")) {
             activity.onBackPressed();
         } else if (tap.startsWith("menu:")) {
             // The screens' menus live on their toolbars, so the menu is built here as the toolbar does.
@@ -118,6 +140,19 @@ public class Start {
     private static void show(Activity activity, int step) throws Exception {
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  -- dialog --");
+            print(dialog.getWindow().getDecorView());
+            ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                System.out.println("  " + list.getAdapter().getItem(i));
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  (toast: " + ShadowToast.getTextOfLatestToast() + ")");
+            ShadowToast.reset();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
