@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app as Android would under Robolectric. It resolves the launcher from the
  * manifest, starts it, then for each entry of -Dtaps (separated by ';') clicks the view showing that
  * text (in the open dialog or menu first), or with "hold:" long-presses it, or with "menu:" taps the
- * options menu item of that title, or with "back" presses back, following any screen that opens. After each step it prints the screen's text and saves target/screen-N.png.
+ * options menu item of that title, or with "back" presses back, following any screen that opens and going back to the one below when a screen closes. After each step it prints the screen's text and saves target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +41,7 @@ public class Start {
             ResolveInfo info = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
             launch.setClassName(host.app, info.activityInfo.name);
             Activity activity = open(launch);
+            java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
             host.settle(3000);
             show(activity, 0);
             String taps = System.getProperty("taps", "");
@@ -56,8 +57,13 @@ public class Start {
                 if (next != null && next.getComponent() == null) {
                     System.out.println("(sends " + next.getAction() + ": " + next.getStringExtra(Intent.EXTRA_TEXT) + ")");
                 } else if (next != null) {
+                    if (!activity.isFinishing()) {
+                        below.push(activity);
+                    }
                     activity = open(next);
                     host.settle(3000);
+                } else if (activity.isFinishing() && !below.isEmpty()) {
+                    activity = below.pop();
                 }
                 show(activity, step++);
             }
@@ -73,7 +79,8 @@ public class Start {
 
     private static void act(Activity activity, String tap) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = dialog instanceof android.app.AlertDialog && dialog.isShowing() ? ((android.app.AlertDialog) dialog).getListView() : null;
+        ListView list = dialog instanceof android.app.AlertDialog && dialog.isShowing() ? ((android.app.AlertDialog) dialog).getListView()
+                : dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing() ? ((android.support.v7.app.AlertDialog) dialog).getListView() : null;
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             if (tap.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 shadowOf(list).performItemClick(i);
