@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import java.io.File;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import net.callanor.quranmp3.stub.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +32,7 @@ final class AppHost {
     AppHost() throws Exception {
         server = new StandInServer(PORT, new File("stubs/www"));
         server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         bindable(AudioService.class, "net.callanor.quranmp3.audio.action.START", "net.callanor.quranmp3.audio.action.PLAY");
         bindable(AudioCacheService.class, "net.callanor.quranmp3.AudioCache.action.START");
