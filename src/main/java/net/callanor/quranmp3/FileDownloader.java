@@ -180,7 +180,8 @@ public class FileDownloader extends Service {
             long lastReport = 0;
             byte[] buffer = new byte[16384];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                for (int count; (count = in.read(buffer)) > 0; ) {
+                // reports before each read, so the first report (0 bytes) comes as the download starts
+                for (int count = 0; count >= 0; count = in.read(buffer)) {
                     if (isCancelled(request)) {
                         break;
                     }
