@@ -416,7 +416,8 @@ public class Podcast37019_Episode extends AndromoActivity {
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         cacheService.setProgress(item.url, getSeekPosition());
-                                        if (!cacheService.downloadFile(url, true)) {
+                                        if (!cacheService.enqueueDownload(url, false, true, Podcast37019.buildPlayPendingIntent(
+                                                this, playlist, trackIndex, item.title, IdGenerator.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
