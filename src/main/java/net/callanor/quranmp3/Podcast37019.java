@@ -2693,7 +2693,7 @@ public class Podcast37019 extends AndromoActivity
             boolean needsRefresh = false;
 
             if (playlist != null && cacheService != null) {
-                boolean networkAvailable = NetworkConnectivity.isOnWifi();
+                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
 
                 boolean downloadPermitted = NetworkConnectivity.isAvailable();
                 // This flag is true only when the service is playing this playlist. Only then can
@@ -2740,8 +2740,8 @@ public class Podcast37019 extends AndromoActivity
                             CacheItem item = cacheService.getItem(source);
 
                             if (item.merged) {
-                                // A record marked downloaded is cleared when not on Wi-Fi or
-                                // when the file has gone missing from the cache path.
+                                // A record marked downloaded is cleared when storage cannot be
+                                // used or when the file has gone missing from the cache path.
                                 if (!(networkAvailable && cachedFileExists(item.fileName))) {
                                     cacheService.setMerged(source, false);
                                     needsRefresh = true;
