@@ -38,8 +38,17 @@ final class AppHost {
         bindable(AudioCacheService.class, "net.callanor.quranmp3.AudioCache.action.START");
     }
 
+    /** Ends the app as its process would end: the services are destroyed and the statics it kept are gone. */
     void close() {
         server.stop();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        Audio521255_PlaylistManager.setPlaylist(null);
+        Podcast37019_PlaylistManager.setCurrentPlaylist(null);
+        for (String file : new String[] {"audio_cache.dat", "Audio521255_cache.dat", "Podcast37019_cache.dat"}) {
+            AudioCacheService.putCacheMap(file, null);
+        }
     }
 
     @SuppressWarnings("unchecked")
