@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import java.io.File;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import net.callanor.quranmp3.stub.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +32,7 @@ final class AppHost {
     AppHost() throws Exception {
         server = new StandInServer(PORT, new File("stubs/www"));
         server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         // Each test is a new process: screens left open by an earlier test must not hear its broadcasts.
         java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -41,8 +44,17 @@ final class AppHost {
         bindable(AudioCacheService.class, "net.callanor.quranmp3.AudioCache.action.START");
     }
 
+    /** Ends the app as its process would end: the services are destroyed and the statics it kept are gone. */
     void close() {
         server.stop();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        Audio521255_PlaylistManager.setPlaylist(null);
+        Podcast37019_PlaylistManager.setCurrentPlaylist(null);
+        for (String file : new String[] {"audio_cache.dat", "Audio521255_cache.dat", "Podcast37019_cache.dat"}) {
+            AudioCacheService.putCacheMap(file, null);
+        }
     }
 
     @SuppressWarnings("unchecked")
