@@ -38,8 +38,6 @@ final class AppHost {
         java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        // A device's shared storage is mounted; Robolectric starts with it removed.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, "net.callanor.quranmp3.audio.action.START", "net.callanor.quranmp3.audio.action.PLAY");
         bindable(AudioCacheService.class, "net.callanor.quranmp3.AudioCache.action.START");
     }
