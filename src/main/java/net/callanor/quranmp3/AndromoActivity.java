@@ -89,14 +89,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Finishes a subclass's options menu. {@code offersPreferences} tells whether the screen offers
-     * the preferences item; when it does not, that item is removed.
-     */
+    /** Finishes a subclass's options menu; the menu is shown. Nothing is added here. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean offersPreferences) {
-        if (!offersPreferences) {
-            menu.removeItem(R.id.preferences);
-        }
         return true;
     }
 
