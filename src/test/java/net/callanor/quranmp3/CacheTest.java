@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
@@ -267,8 +266,8 @@ public class CacheTest {
     }
 
     private Podcast37019_Episode openEpisode(Podcast37019 list, String title) throws Exception {
-        assertTrue(host.settle(5000, () -> find(list.getWindow().getDecorView(), title) != null));
-        find(list.getWindow().getDecorView(), title).performClick();
+        assertTrue(host.settle(5000, () -> AppHost.findText(list.getWindow().getDecorView(), title) != null));
+        AppHost.findText(list.getWindow().getDecorView(), title).performClick();
         assertTrue(host.settle(1000, () -> shadowOf(list).peekNextStartedActivity() != null));
         ActivityController<Podcast37019_Episode> episode =
                 Robolectric.buildActivity(Podcast37019_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
@@ -298,7 +297,7 @@ public class CacheTest {
 
     /** The state text of the list row with that title, or null when no such row shows. */
     private static String rowState(Activity list, String title) {
-        View row = find(list.getWindow().getDecorView(), title);
+        View row = AppHost.findText(list.getWindow().getDecorView(), title);
         TextView state = row != null ? (TextView) row.findViewById(R.id.track_row_state) : null;
         return state != null ? state.getText().toString() : null;
     }
@@ -322,21 +321,4 @@ public class CacheTest {
         receivers.add(receiver);
     }
 
-    /** The nearest clickable view around a shown text. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) {
-                    return v;
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

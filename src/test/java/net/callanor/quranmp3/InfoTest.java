@@ -97,7 +97,7 @@ public class InfoTest {
     public void badStatusPageIsRememberedAndShownWithoutMetadata() throws Exception {
         ActivityController<Audio521255> controller = Robolectric.buildActivity(Audio521255.class, new Intent()).setup();
         Audio521255 a = controller.get();
-        host.settle(5000, () -> find(a.getWindow().getDecorView(), "Live stream") != null);
+        host.settle(5000, () -> AppHost.findText(a.getWindow().getDecorView(), "Live stream") != null);
         host.server.stop();
         choose(a, "Live stream", "Track info");
         String bare = "Track info\nLive stream\nDescription\nA live audio stream\nOK";
@@ -105,10 +105,10 @@ public class InfoTest {
         assertEquals("http://localhost:8765/stream", a.lastBadHtml);
         // The stream is back, but the remembered url is not asked again, also after a rotation.
         host.server.start();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        AppHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
         host.settle(100);
         Audio521255 turned = controller.recreate().get();
-        host.settle(5000, () -> find(turned.getWindow().getDecorView(), "Live stream") != null);
+        host.settle(5000, () -> AppHost.findText(turned.getWindow().getDecorView(), "Live stream") != null);
         choose(turned, "Live stream", "Track info");
         assertEquals(bare, infoDialog());
         // A page that is not a status page is refused.
@@ -141,7 +141,7 @@ public class InfoTest {
     @Test
     public void podcastEpisodeInfo() throws Exception {
         Podcast37019 p = Robolectric.buildActivity(Podcast37019.class, new Intent()).setup().get();
-        host.settle(5000, () -> find(p.getWindow().getDecorView(), "Episode 1: Al-Fatiha") != null);
+        host.settle(5000, () -> AppHost.findText(p.getWindow().getDecorView(), "Episode 1: Al-Fatiha") != null);
         // The row menu has no info entry; its handler is reached with the menu's codes.
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(6);
@@ -189,7 +189,7 @@ public class InfoTest {
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         choose(a, "Track", "Set as alarm sound");
         assertEquals("Storage permission is needed to save the sound. Allow?\nCancel\nOK", text(ShadowDialog.getLatestDialog()));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        AppHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
         host.settle(100);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(3, request.requestCode);
@@ -206,7 +206,7 @@ public class InfoTest {
         Audio521255 a = open();
         choose(a, "Track", "Set as notification sound");
         assertEquals("To set system sounds, allow this app to modify system settings.\nCancel\nOK", text(ShadowDialog.getLatestDialog()));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        AppHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
         host.settle(100);
         ShadowActivity.IntentForResult screen = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
@@ -272,7 +272,7 @@ public class InfoTest {
 
     private Audio521255 open() throws InterruptedException {
         Audio521255 a = Robolectric.buildActivity(Audio521255.class, new Intent()).setup().get();
-        host.settle(5000, () -> find(a.getWindow().getDecorView(), "Live stream") != null);
+        host.settle(5000, () -> AppHost.findText(a.getWindow().getDecorView(), "Live stream") != null);
         return a;
     }
 
@@ -284,7 +284,7 @@ public class InfoTest {
                 + "{'type':'URL','url':'http://localhost:8765/track.wav','title':'Song','artist':'Artist','album':'Album','year':'1990'}]}";
         Files.write(host.app.getFileStreamPath("Audio521255_playlist.json").toPath(), json.replace('\'', '"').getBytes("UTF-8"));
         Audio521255 a = Robolectric.buildActivity(Audio521255.class, new Intent()).setup().get();
-        host.settle(5000, () -> find(a.getWindow().getDecorView(), "Song") != null);
+        host.settle(5000, () -> AppHost.findText(a.getWindow().getDecorView(), "Song") != null);
         return a;
     }
 
@@ -300,7 +300,7 @@ public class InfoTest {
     }
 
     private static View row(Activity a, String text) {
-        View row = find(a.getWindow().getDecorView(), text);
+        View row = AppHost.findText(a.getWindow().getDecorView(), text);
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
@@ -382,18 +382,4 @@ public class InfoTest {
         }
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

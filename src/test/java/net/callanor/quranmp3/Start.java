@@ -87,10 +87,10 @@ public class Start {
                 return;
             }
         }
-        if (dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), tap) != null) {
-            findText(dialog.getWindow().getDecorView(), tap).performClick();
+        if (dialog != null && dialog.isShowing() && AppHost.findText(dialog.getWindow().getDecorView(), tap) != null) {
+            AppHost.findText(dialog.getWindow().getDecorView(), tap).performClick();
         } else if (tap.startsWith("hold:")) {
-            View view = findText(activity.getWindow().getDecorView(), tap.substring(5));
+            View view = AppHost.findText(activity.getWindow().getDecorView(), tap.substring(5));
             while (!view.isLongClickable()) {
                 view = (View) view.getParent();
             }
@@ -104,7 +104,7 @@ public class Start {
             activity.onPrepareOptionsMenu(menu);
             activity.onOptionsItemSelected(findItem(menu, tap.substring(5)));
         } else {
-            findText(activity.getWindow().getDecorView(), tap).performClick();
+            AppHost.findText(activity.getWindow().getDecorView(), tap).performClick();
         }
     }
 
@@ -117,28 +117,6 @@ public class Start {
             MenuItem sub = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
             if (sub != null) {
                 return sub;
-            }
-        }
-        return null;
-    }
-
-    /** The nearest clickable view around a shown text or content description. */
-    private static View findText(View view, String text) {
-        boolean match = view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(String.valueOf(view.getContentDescription()));
-        if (match && view.isShown()) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) {
-                    return v;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
