@@ -3,6 +3,7 @@ package net.callanor.quranmp3;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app as Android would under Robolectric. It resolves the launcher from the
  * manifest, starts it, then for each entry of -Dtaps (separated by ';') clicks the view showing that
  * text (in the open dialog or menu first), or with "hold:" long-presses it, or with "menu:" taps the
- * options menu item of that title, or with "back" presses back, following any screen that opens and going back to the one below when a screen closes. After each step it prints the screen's text and saves target/screen-N.png.
+ * options menu item of that title, or with "back" presses back, or with "allow" or "deny" answers the
+ * system's permission dialog, following any screen that opens and going back to the one below when a screen closes. After each step it prints the screen's text and saves target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /** The permission request that the system's dialog shows until allow or deny answers it. */
+    private static Intent asked;
+
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
@@ -54,7 +60,9 @@ public class Start {
                 act(activity, tap.trim());
                 host.settle(3000);
                 Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && next.getComponent() == null) {
+                if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    asked = next;
+                } else if (next != null && next.getComponent() == null) {
                     System.out.println("(sends " + next.getAction() + ": " + next.getStringExtra(Intent.EXTRA_TEXT) + ")");
                 } else if (next != null) {
                     if (!activity.isFinishing()) {
@@ -97,12 +105,25 @@ public class Start {
             view.performLongClick();
         } else if (tap.equals("back")) {
             activity.onBackPressed();
+        } else if (tap.equals("allow") || tap.equals("deny")) {
+            // As the system's dialog; after a refusal, a new request wants its rationale.
+            String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                if (tap.equals("allow")) {
+                    shadowOf(activity.getApplication()).grantPermissions(names[i]);
+                } else {
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], true);
+                }
+            }
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            asked = null;
         } else if (tap.startsWith("menu:")) {
-            // The screens' menus live on their toolbars, so the menu is built here as the toolbar does.
-            Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
-            activity.onCreateOptionsMenu(menu);
-            activity.onPrepareOptionsMenu(menu);
-            activity.onOptionsItemSelected(findItem(menu, tap.substring(5)));
+            // The screens' action bar is their toolbar.
+            Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            menu.performIdentifierAction(findItem(menu, tap.substring(5)).getItemId(), 0);
         } else {
             AppHost.findText(activity.getWindow().getDecorView(), tap).performClick();
         }
@@ -133,6 +154,9 @@ public class Start {
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                 System.out.println("  " + list.getAdapter().getItem(i));
             }
+        }
+        if (asked != null) {
+            System.out.println("  -- permission request: allow or deny --\n  " + Arrays.toString(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("  (toast: " + ShadowToast.getTextOfLatestToast() + ")");
