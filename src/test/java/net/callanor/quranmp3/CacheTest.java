@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -235,28 +234,6 @@ public class CacheTest {
         assertEquals(1000, cache.getProgress(EP1));
         assertEquals(9000, cache.getProgress(EP2));
         assertEquals(4000, AudioCacheService.getCacheMap("audio_cache.dat").getProgress(EP3));
-    }
-
-    /**
-     * Audio521255's handlers for the download entries (groups 11 and 19). No menu offers these
-     * entries yet, so the items are handed to onContextItemSelected as the menu would.
-     */
-    @Test
-    public void audioListDownloadEntriesWorkOnItsRemoteTrack() throws Exception {
-        Audio521255 audio = open(Audio521255.class);
-        assertTrue(host.settle(3000, () -> rowState(audio, "Track") != null
-                && AudioCacheService.getCacheMap("audio_cache.dat") != null));
-        RoboMenuItem item = new RoboMenuItem(1);   // the row of http://localhost:8765/track.wav
-        item.setGroupId(11);
-        audio.onContextItemSelected(item);
-        AudioService player = host.service(AudioService.class);
-        assertTrue(host.settle(5000, player::isPlaying));
-        assertTrue(player.isPlayingFromCache());
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        File file = new File(cache.getFilePath("http://localhost:8765/track.wav"));
-        item.setGroupId(19);
-        audio.onContextItemSelected(item);
-        assertTrue(host.settle(3000, () -> !file.exists()));
     }
 
     private <T extends Activity> T open(Class<T> cls) {

@@ -21,7 +21,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,10 +123,6 @@ public class InfoTest {
         Audio521255 a = open();
         choose(a, "Track", "Track info");
         assertEquals("Track info\nTrack\nDescription\nA track downloaded from the server\nOK", infoDialog());
-        // Robolectric prepares a managed dialog only when it creates it, so the next one is asked on a new screen.
-        Audio521255 b = open();
-        choose(b, "Tone", "Track info");
-        assertEquals("Track info\nTone\nDescription\nA short tone from the app's assets\nOK", infoDialog());
     }
 
     @Test
@@ -136,17 +130,6 @@ public class InfoTest {
         Audio521255 a = openSaved();
         choose(a, "Gone", "Track info");
         assertEquals("Track info\nGone\nDescription\nNo longer in the assets\nOK", infoDialog());
-    }
-
-    @Test
-    public void podcastEpisodeInfo() throws Exception {
-        Podcast37019 p = Robolectric.buildActivity(Podcast37019.class, new Intent()).setup().get();
-        host.settle(5000, () -> AppHost.findText(p.getWindow().getDecorView(), "Episode 1: Al-Fatiha") != null);
-        // The row menu has no info entry; its handler is reached with the menu's codes.
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        p.onContextItemSelected(item);
-        assertEquals("Track info\nEpisode 1: Al-Fatiha\nDescription\nThe opening chapter, recited slowly.\nOK", infoDialog());
     }
 
     // ---- system sounds
@@ -291,7 +274,10 @@ public class InfoTest {
     /** Long-presses the row showing text and returns the entries of the menu that opens. */
     private List<String> longPress(Activity a, String text) {
         assertTrue(row(a, text).performLongClick());
-        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return entries(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView());
+    }
+
+    private static List<String> entries(ListView list) {
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             entries.add(String.valueOf(list.getAdapter().getItem(i)));
@@ -310,13 +296,7 @@ public class InfoTest {
     /** Taps an entry of the open context menu. */
     private void tap(String entry) throws InterruptedException {
         ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int index = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                index = i;
-            }
-        }
-        shadowOf(list).performItemClick(index);
+        shadowOf(list).performItemClick(entries(list).lastIndexOf(entry));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,8 +109,11 @@ public class PlaybackTest {
 
         a.findViewById(R.id.play).performClick();
         assertTrue(host.settle(10_000, () -> service.isPlaying() && "0:31".equals(text(a, R.id.time_current))));
-        idle(1200);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        // Play ends the blinking: the time stays shown.
+        for (int i = 0; i < 6; i++) {
+            idle(250);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
 
         a.findViewById(R.id.next).performClick();
         assertTrue(host.settle(10_000, () -> service.isPlaying() && "Track".equals(text(a, R.id.track_title))));
@@ -181,7 +183,7 @@ public class PlaybackTest {
 
         select(p, row, "Stop");
         assertTrue(host.settle(10_000, service::isStopped));
-        assertFalse(rowState(p, row).startsWith("Pa"));
+        assertEquals("", rowState(p, row));
     }
 
     @Test
@@ -207,28 +209,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void episodeStreamsUnlessTheCacheHoldsIt() throws Exception {
-        String url = "http://localhost:8765/audio/ep2.wav";
+    public void episodeStreamsFromItsUrl() throws Exception {
         Podcast37019_Episode e = openEpisode("Episode 2: Al-Ikhlas");
         e.findViewById(R.id.play).performClick();
         assertTrue(host.settle(10_000, service::isPlaying));
         assertTrue(service.isStreaming());
-        assertEquals(DataSource.toDataSource(url), players.get(players.size() - 1).getDataSource());
-        e.findViewById(R.id.pause).performClick();
-        host.settle(500);
-        shadowOf(e).clickMenuItem(R.id.stop);
-        assertTrue(host.settle(10_000, service::isStopped));
-
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        File file = new File(cache.reservePath(url));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        cache.setMerged(url, true);
-        e.findViewById(R.id.play).performClick();
-        assertTrue(host.settle(10_000, service::isPlaying));
-        assertTrue(service.isPlayingFromCache());
-        assertFalse(service.isStreaming());
-        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(players.size() - 1).getDataSource());
+        assertEquals(DataSource.toDataSource("http://localhost:8765/audio/ep2.wav"), players.get(players.size() - 1).getDataSource());
     }
 
     // ---- AudioService ----

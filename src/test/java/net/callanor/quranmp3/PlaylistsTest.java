@@ -9,9 +9,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import net.callanor.quranmp3.stub.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +72,19 @@ public class PlaylistsTest {
         Audio521255 audio = open(Audio521255.class, null);
         host.settle(8000, () -> Audio521255_PlaylistManager.getStatus(host.app) == PlaylistStatus.SAVED
                 && texts(audio, R.id.track_row_title).size() == 5);
-        Playlist before = Audio521255_PlaylistManager.getPlaylist();
-        MenuItem refresh = ((Toolbar) audio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        audio.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.settle(8000, () -> !refresh.isActionViewExpanded());
-        assertNotSame(before, Audio521255_PlaylistManager.getPlaylist());
-        assertEquals(AUDIO_TITLES, texts(audio, R.id.track_row_title));
+        // The host's .m3u changes to the odd folder's: one untitled track.
+        host.server.stop();
+        StandInServer changed = new StandInServer(AppHost.PORT, new File("stubs/www/odd"));
+        changed.start();
+        try {
+            MenuItem refresh = ((Toolbar) audio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+            audio.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            assertTrue(host.settle(8000, () -> !refresh.isActionViewExpanded()));
+            assertEquals(Arrays.asList("Tone", "Track", "Live stream", WWW + "../audio/m2.wav"), texts(audio, R.id.track_row_title));
+        } finally {
+            changed.stop();
+        }
     }
 
     /**
