@@ -36,7 +36,9 @@ public class AudioCacheLoader extends IntentService {
                         AudioCacheMap.readFile(file, AudioCacheService.defaultCacheSize()));
                 result = "LOADED";
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            result = "ERROR";
+        } catch (RuntimeException e) {
             result = "ERROR";
         }
         Intent broadcast = new Intent("net.callanor.quranmp3.AudioCacheLoader.broadcast." + result);

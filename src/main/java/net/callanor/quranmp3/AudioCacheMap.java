@@ -167,7 +167,9 @@ public class AudioCacheMap {
     /** Reads a map written by writeFile. */
     static AudioCacheMap readFile(File file, int maxItems) throws IOException {
         AudioCacheMap map = new AudioCacheMap(maxItems, null);
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new FileInputStream(file));
             if (in.readInt() != FORMAT_VERSION) {
                 throw new IOException("Unknown cache format in " + file.getName());
             }
@@ -181,6 +183,10 @@ public class AudioCacheMap {
             }
         } catch (IllegalArgumentException e) {
             throw new IOException("Bad cache state in " + file.getName(), e);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
         return map;
     }
@@ -190,7 +196,9 @@ public class AudioCacheMap {
         List<CacheItem> copies = snapshot();
         File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
         try {
-            try (DataOutputStream out = new DataOutputStream(new FileOutputStream(temp))) {
+            DataOutputStream out = null;
+            try {
+                out = new DataOutputStream(new FileOutputStream(temp));
                 out.writeInt(FORMAT_VERSION);
                 out.writeInt(copies.size());
                 for (CacheItem item : copies) {
@@ -199,6 +207,10 @@ public class AudioCacheMap {
                     out.writeInt(item.progress);
                     out.writeBoolean(item.merged);
                     out.writeUTF(item.fileName);
+                }
+            } finally {
+                if (out != null) {
+                    out.close();
                 }
             }
             if (!temp.renameTo(file)) {

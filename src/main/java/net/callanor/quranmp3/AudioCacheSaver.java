@@ -59,7 +59,9 @@ public class AudioCacheSaver extends IntentService {
                 map.writeFile(getFileStreamPath(fileName));
                 result = "SAVED";
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            result = "ERROR";
+        } catch (RuntimeException e) {
             result = "ERROR";
         }
         Intent broadcast = new Intent("net.callanor.quranmp3.AudioCacheSaver.broadcast." + result);

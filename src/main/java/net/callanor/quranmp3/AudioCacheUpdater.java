@@ -62,7 +62,9 @@ public class AudioCacheUpdater extends IntentService {
             if (playIntent != null) {
                 broadcast.putExtra(EXTRA + "AUTOPLAY_INTENT", playIntent);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            broadcast = new Intent("net.callanor.quranmp3.AudioCacheUpdater.broadcast.ERROR");
+        } catch (RuntimeException e) {
             broadcast = new Intent("net.callanor.quranmp3.AudioCacheUpdater.broadcast.ERROR");
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -141,10 +141,6 @@ public class AudioItem implements Parcelable {
         return a == null ? b == null : a.equals(b);
     }
 
-    @Override public String toString() {
-        return type + " " + url + (title != null ? " (" + title + ")" : "");
-    }
-
     @Override public int describeContents() {
         return 0;
     }

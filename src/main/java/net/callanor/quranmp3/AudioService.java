@@ -335,7 +335,10 @@ public class AudioService extends Service {
         player.setOnErrorListener(errorListener);
         try {
             setDataSource(player, item);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            fail();
+            return;
+        } catch (RuntimeException e) {
             fail();
             return;
         }
@@ -375,7 +378,9 @@ public class AudioService extends Service {
     static void closeQuietly(Closeable c) {
         try {
             c.close();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            // nothing more to free
+        } catch (RuntimeException e) {
             // nothing more to free
         }
     }

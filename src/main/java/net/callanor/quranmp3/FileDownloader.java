@@ -60,7 +60,11 @@ public class FileDownloader extends Service {
                 lastStartId = startId;
                 pending.add(intent);
             }
-            worker.execute(this::runNext);
+            worker.execute(new Runnable() {
+                public void run() {
+                    runNext();
+                }
+            });
         } else {
             synchronized (this) {
                 lastStartId = startId;
@@ -179,7 +183,11 @@ public class FileDownloader extends Service {
             long done = 0;
             long lastReport = 0;
             byte[] buffer = new byte[16384];
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                in = connection.getInputStream();
+                out = new FileOutputStream(temp);
                 // reports before each read, so the first report (0 bytes) comes as the download starts
                 for (int count = 0; count >= 0; count = in.read(buffer)) {
                     if (isCancelled(request)) {
@@ -196,6 +204,13 @@ public class FileDownloader extends Service {
                         send(progress);
                     }
                 }
+            } finally {
+                if (in != null) {
+                    AudioService.closeQuietly(in);
+                }
+                if (out != null) {
+                    out.close();
+                }
             }
             if (isCancelled(request)) {
                 return "CANCELLED";
@@ -207,7 +222,12 @@ public class FileDownloader extends Service {
                 return error(request, "Unable to save " + target.getName());
             }
             return "DOWNLOADED";
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            if (isCancelled(request)) {
+                return "CANCELLED";
+            }
+            return error(request, e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
+        } catch (RuntimeException e) {
             if (isCancelled(request)) {
                 return "CANCELLED";
             }

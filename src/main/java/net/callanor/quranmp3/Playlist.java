@@ -475,7 +475,10 @@ public class Playlist {
                 }
                 expandedAtMillis = System.currentTimeMillis();
                 finish(State.DONE);
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException e) {
+                Log.w(TAG, "expanding playlist " + id + " failed", e);
+                finish(State.FAILED);
+            } catch (XmlPullParserException e) {
                 Log.w(TAG, "expanding playlist " + id + " failed", e);
                 finish(State.FAILED);
             }

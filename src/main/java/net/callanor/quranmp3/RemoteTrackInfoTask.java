@@ -40,7 +40,9 @@ class RemoteTrackInfoTask extends TrackInfoTaskBase<String> {
     static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            // nothing left to free
+        } catch (RuntimeException e) {
             // nothing left to free
         }
     }

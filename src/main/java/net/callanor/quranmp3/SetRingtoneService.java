@@ -54,7 +54,9 @@ public class SetRingtoneService extends IntentService {
         try {
             setSound(item, folder, type);
             success = true;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            success = false;
+        } catch (RuntimeException e) {
             success = false;
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(success ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR));
@@ -93,7 +95,10 @@ public class SetRingtoneService extends IntentService {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 getContentResolver().update(uri, done, null, null);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            } catch (RuntimeException e) {
                 getContentResolver().delete(uri, null, null);
                 throw e;
             }

@@ -36,7 +36,9 @@ class StreamTrackInfoTask extends TrackInfoTaskBase<String> {
                 return null;
             }
             return TrackMetadata.parse(readPage(connection.getInputStream()));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            return null;
+        } catch (RuntimeException e) {
             return null;
         } finally {
             if (connection != null) {

@@ -93,7 +93,7 @@ public class StandInServer {
         @Override public void handle(HttpExchange exchange) throws IOException {
             try {
                 String method = exchange.getRequestMethod();
-                if (!"GET".equals(method) && !"HEAD".equals(method)) {
+                if (!"GET".equals(method)) {
                     exchange.sendResponseHeaders(405, -1);
                     return;
                 }
@@ -142,12 +142,7 @@ public class StandInServer {
             uniqueListeners.add(listener);
         }
         try {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(200, -1);
-                return;
-            }
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             int position = 0;
@@ -176,13 +171,7 @@ public class StandInServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", contentType(rootPath.relativize(target)));
-        byte[] body = Files.readAllBytes(target);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
-        send(exchange, 200, body);
+        send(exchange, 200, Files.readAllBytes(target));
     }
 
     private static String contentType(Path relative) {
