@@ -20,8 +20,9 @@ public class ShadowManagedDialogs extends ShadowActivity {
     @Implementation
     @Override
     protected boolean showDialog(int id, Bundle args) {
-        if (getDialogById(id) != null) {
-            callInstanceMethod(Activity.class, activity, "onPrepareDialog", from(int.class, id), from(Dialog.class, getDialogById(id)), from(Bundle.class, args));
+        Dialog dialog = getDialogById(id);
+        if (dialog != null) {
+            callInstanceMethod(Activity.class, activity, "onPrepareDialog", from(int.class, id), from(Dialog.class, dialog), from(Bundle.class, args));
         }
         return super.showDialog(id, args);
     }
