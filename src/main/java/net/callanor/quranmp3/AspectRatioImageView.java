@@ -86,8 +86,11 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
           // Fits the whole drawable inside both limits. Example: 200x100 image in 300x300 gives
-          // scale 1.5 and a 300x150 content area.
-          double scale = Math.min(Math.abs(width1 / w), Math.abs(height1 / h));
+          // scale 1.5 and a 300x150 content area. An unspecified side sets no limit, so the other
+          // side alone gives the scale.
+          double scale = mode1 == MeasureSpec.UNSPECIFIED ? Math.abs(width1 / w)
+            : mode == MeasureSpec.UNSPECIFIED ? Math.abs(height1 / h)
+            : Math.min(Math.abs(width1 / w), Math.abs(height1 / h));
           w *= scale;
           h *= scale;
           // Adding .5 rounds to the nearest pixel; padding is added back because the scale used

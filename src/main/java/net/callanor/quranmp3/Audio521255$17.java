@@ -16,6 +16,7 @@ final class Audio521255$17 implements TrackCallback {
   @Override public final void onTrackInfo(TrackTags metadata) {
     outer.removeDialog(3);
     outer.dismissLoadingState();
+    outer.clearTrackInfoViews();
     outer.trackInfoTitle = item.title;
     if (metadata != null) {
       outer.trackInfoArtist = metadata.artist;
@@ -30,8 +31,6 @@ final class Audio521255$17 implements TrackCallback {
     outer.trackInfoDescription = item.description;
     outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
-    // Runs after the fields are refreshed, so the view clearing follows the new values.
-    outer.clearTrackInfoViews();
     outer.showDialog(2);
   }
 }

@@ -285,7 +285,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      * Builds the share text as "title (album, artist, year)" followed by the URL for remote items.
      * Any empty part is left out, together with its comma. Example: title "A", artist "B", no
      * album, year "1990" gives "A (B, 1990)". An item with no title falls back to its URL alone. A
-     * null item still passes the empty string through the listening_to format.
+     * null item, or one with neither, gives the empty string.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -335,7 +335,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -1037,8 +1037,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            // The AutoPlayTrack extra is held until the service is bound; -1 means no autoplay.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // The AutoPlayTrack extra is held until the service is bound; -1 means no autoplay. A
+            // screen recreated from its saved state has played it already.
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1190,8 +1191,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String extraText = formatNowPlaying(audioItem);
-                            // formatNowPlaying always returns a formatted string, so this fallback
-                            // only helps if listening_to can format to empty.
+                            // An item with neither title nor URL is shared as the app name.
                             if (extraText.length() == 0) {
                                 extraText = getString(R.string.listening_to, ResourceStrings.getText(this, themeIndex));
                             }
@@ -1900,6 +1900,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             Intent cacheIntent = new Intent("net.callanor.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so onStop unbinds a connection that has not arrived yet.
+            cacheServiceBound = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.callanor.quranmp3.broadcast.STATE_CHANGED");
@@ -2029,7 +2031,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2051,6 +2053,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blinking starts again when the service connects on the next onStart.
+        stopTitleBlink();
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();

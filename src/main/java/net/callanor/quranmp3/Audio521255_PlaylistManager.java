@@ -96,6 +96,9 @@ public class Audio521255_PlaylistManager extends IntentService {
                 fileLoader.load(this, fileName);
 
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                    if (fileLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age counts from when loading began, so time spent reading does not age the file.
@@ -287,7 +290,6 @@ public class Audio521255_PlaylistManager extends IntentService {
                     return;
                 } else {
                     final String currentId = playlist.id;
-                    final Playlist sourcePlaylist = playlist;
 
                     // Zero resource ids are not checked; getStringArray with an invalid id throws.
                     final int filesRes =
@@ -312,7 +314,7 @@ public class Audio521255_PlaylistManager extends IntentService {
 
                         broadcastError(null, currentId);
 
-                        playlist = null;
+                        return;
                     } else if (playlist == null) {
                         playlist = null;
                     } else {
@@ -355,9 +357,7 @@ public class Audio521255_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service receives the playlist as it was before expansion, not the
-                        // built one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent intent2 = new Intent();

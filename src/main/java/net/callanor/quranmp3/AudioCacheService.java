@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -93,8 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     fileName = currentFileName;
                 }
             }
-            // With ONLY_IF_CHANGED set, the save is skipped unless a change came after the last
-            // completed save.
+            // With ONLY_IF_CHANGED set, the save is skipped unless a change came after the start of
+            // the last completed save.
             boolean onlyIfChanged = intent.getBooleanExtra("net.callanor.quranmp3.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveFile(fileName);
@@ -312,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     /**
      * Returns true if fromUri is already downloading, is already cached on disk, or was queued
      * now. Returns false for an empty URI, a missing map or no network. The foreground
-     * notification is shown before these checks.
+     * notification is shown before these checks, and dropped again when nothing was queued.
      */
     public final boolean enqueueDownload(final String fromUri, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {
         if (isDownloading(fromUri)) {
@@ -328,6 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if (toFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -364,6 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -971,6 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     putCacheMap(fileName, map);
                     intent.putExtra("net.callanor.quranmp3.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -981,13 +985,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         lastChangeTime = System.currentTimeMillis();
     }
 
+    // A save holds the changes made before it started, so later ones still count as unsaved.
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingStartTime;
     }
 
     /**
      * Compares wall-clock timestamps. A change made in the same millisecond as the last save
-     * therefore does not count as unsaved.
+     * started therefore does not count as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;

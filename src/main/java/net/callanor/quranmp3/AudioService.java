@@ -240,11 +240,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the playlist as it was before
-     * expansion. Nothing to do: the activities hand the expanded list over with setPlaylist, and
-     * a PLAY waiting for a playlist waits for a load, never for an expansion.
+     * Called by the playlist managers on their worker thread with the expanded playlist. Nothing
+     * to do: the activities hand the expanded list over with setPlaylist, and a PLAY waiting for a
+     * playlist waits for a load, never for an expansion.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     private void adoptPendingPlaylist(Playlist loaded) {

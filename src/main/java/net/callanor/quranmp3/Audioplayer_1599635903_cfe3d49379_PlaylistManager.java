@@ -168,6 +168,7 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
                     //if cancelled then stop
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     //otherwise, all is probably ok so go ahead
                     final Resources resources = this.getResources();
@@ -197,9 +198,8 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is handed the playlist before expansion, not the new one;
-                    // the new one becomes loadedPlaylist in the broadcast below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The new playlist also becomes loadedPlaylist in the broadcast below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (savePlaylist) {
                         savePlaylist(newPlaylist, filename);
@@ -253,7 +253,10 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
                 final long currenttime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    //if cancelled or an error occurred then do just stop now here without doing anything else
+                    //if cancelled or an error occurred then stop now; only an error is recorded here
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = currenttime - playlistFile.lastModifiedMillis;
                     //and then only re-cache the playlist if maxage is not set to "never" and either the time hasn't gone backwards or it isn't too old - either way stop now here

@@ -21,7 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Last span count set, used as the starting column count when recomputing.
+     * The constructor's span count, used as the starting column count whenever the count is
+     * computed, so the same width always gives the same count.
      */
     protected int spanCount;
 
@@ -30,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
+        this.spanCount = columns;
     }
 
     /*
@@ -144,11 +146,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        //store the span count so that it can be used as the start span when recomputing
+        // A computed count is not stored as the start span: starting from it would shrink the
+        // target column width and add columns on every recomputation.
         super.setSpanCount(spanCount);
-        // Stored after the super call so later recomputation starts from this value; it may differ
-        // from the constructor's count, which is not stored here.
-        this.spanCount = spanCount;
     }
 
 }

@@ -372,7 +372,7 @@ public class Podcast37019 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class Podcast37019 extends AndromoActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2501,7 +2501,7 @@ public class Podcast37019 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceRequested = false;
@@ -2520,7 +2520,7 @@ public class Podcast37019 extends AndromoActivity
         // below.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceRequested = false;
@@ -2691,6 +2691,10 @@ public class Podcast37019 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] args) {
             boolean needsRefresh = false;
+            // Read once: onStop and onDestroy clear the fields on the main thread while this loop
+            // runs.
+            AudioCacheService cacheService = Podcast37019.this.cacheService;
+            AudioService audioService = Podcast37019.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 boolean networkAvailable = StorageUtils.isExternalStorageAvailable();

@@ -742,7 +742,7 @@ public class Podcast37019_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = downloadable && cacheService.isDownloaded(getCurrentFileUrl());
+                boolean show = cacheService.isDownloaded(getCurrentFileUrl());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1393,7 +1393,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloadPending(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1492,6 +1492,8 @@ public class Podcast37019_Episode extends AndromoActivity {
         }
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.callanor.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.callanor.quranmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.callanor.quranmp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("net.callanor.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("net.callanor.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("net.callanor.quranmp3.AudioCache.broadcast.DELETED");
@@ -1512,13 +1514,13 @@ public class Podcast37019_Episode extends AndromoActivity {
         // State is saved before the bindings are dropped, because cacheService becomes null a few
         // lines below.
         AudioCacheService.saveCache(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -1536,6 +1538,8 @@ public class Podcast37019_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
         }
+        // The blinking starts again when the service connects on the next onStart.
+        stopBlinking();
         // These views are looked up again after the next start. seekBar in particular is refetched
         // by updateSeekBar on every start.
         statusText = null;

@@ -268,6 +268,7 @@ public class Podcast37019_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -297,9 +298,9 @@ public class Podcast37019_PlaylistManager extends IntentService {
 
                 if (targetPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist before the broadcast replaces the
-                    // current playlist with the target.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService gets the target playlist before the broadcast makes it the
+                    // current one.
+                    AudioService.onPlaylistExpanded(targetPlaylist);
                     broadcastPlaylistExpanded(targetPlaylist);
                     // The save runs after the expanded broadcast, so listeners see EXPANDED first
                     // and then SAVED or an error.
@@ -331,8 +332,8 @@ public class Podcast37019_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if the file opens and is young enough, and null otherwise, with
-     * the reason left in status. A loader that is cancelled or has failed returns null and leaves
-     * status at LOADING.
+     * the reason left in status. A cancelled loader returns null and leaves status at LOADING for
+     * the caller to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -344,6 +345,9 @@ public class Podcast37019_PlaylistManager extends IntentService {
             long fileTimestamp = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is the time before opening minus loader.lastModifiedMillis. && binds before ||, so with

@@ -185,6 +185,9 @@ public class CacheTest {
         cache.selectFile("audio_cache.dat");
         cache.downloadFile(EP1, false);
         assertTrue(host.settle(5000, () -> cache.isDownloaded(EP1)));
+        // a request for the file in the cache queues nothing and leaves the foreground
+        assertTrue(cache.downloadFile(EP1, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         List<Intent> errors = record(BROADCAST + "ERROR");
         assertTrue(new File(cache.getFilePath(EP1)).delete());
         assertTrue(cache.deleteCachedFile(EP1));

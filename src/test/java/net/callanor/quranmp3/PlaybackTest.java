@@ -161,6 +161,19 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
     }
 
+    /** A launch with AutoPlayTrack plays that track once: stopped, it stays stopped when the screen is recreated. */
+    @Test
+    public void autoPlayRunsOnceAcrossARecreate() throws Exception {
+        ActivityController<Audio521255> c = Robolectric.buildActivity(Audio521255.class, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        assertTrue(host.settle(10_000, () -> service.isPlaying() && "Track".equals(text(c.get(), R.id.track_title))));
+        shadowOf(c.get()).clickMenuItem(R.id.stop);
+        assertTrue(host.settle(10_000, service::isStopped));
+        c.recreate();
+        assertTrue(host.settle(10_000, () -> find(c.get(), "Recitation 2") != null));
+        host.settle(500);
+        assertTrue(service.isStopped());
+    }
+
     // ---- Podcast37019 and its episodes ----
 
     @Test

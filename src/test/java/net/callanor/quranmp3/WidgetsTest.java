@@ -51,13 +51,23 @@ public class WidgetsTest {
         ancestor.addView(limited);
         measure(limited, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST, 1000);
         assertEquals(Arrays.asList(200, 100), Arrays.asList(limited.getMeasuredWidth(), limited.getMeasuredHeight()));
+
+        // in a scrolling list the height is unspecified: the width alone sizes the image
+        AspectRatioImageView both = image(Robolectric.buildAttributeSet().addAttribute(R.attr.ariv_aspect, "width|height"));
+        measure(both, MeasureSpec.EXACTLY, 300, MeasureSpec.UNSPECIFIED, 0);
+        assertEquals(Arrays.asList(300, 150), Arrays.asList(both.getMeasuredWidth(), both.getMeasuredHeight()));
     }
 
-    /** The home grid fits its columns to the theme's ideal width (160dp): 2 at 320dp, 4 at 640dp. */
+    /** The home grid fits its columns to the theme's ideal width (160dp): 2 at 320dp, 4 at 640dp, however often it is attached. */
     @Test public void gridSpanFollowsWidth() {
-        assertEquals(2, homeSpanCount());
+        RecyclerView grid = homeGrid();
+        assertEquals(2, spanCount(grid));
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(2, spanCount(grid));
         RuntimeEnvironment.setQualifiers("w640dp");
-        assertEquals(4, homeSpanCount());
+        assertEquals(4, spanCount(homeGrid()));
     }
 
     /** The scrim is drawn over the insets only when both the insets and a drawable are there. */
@@ -69,9 +79,11 @@ public class WidgetsTest {
         assertTrue(scrimRects(new ScrimInsetsFrameLayout(app, Robolectric.buildAttributeSet().build()), true).isEmpty());
     }
 
-    private int homeSpanCount() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView grid = home.findViewById(R.id.recycler);
+    private RecyclerView homeGrid() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.recycler);
+    }
+
+    private static int spanCount(RecyclerView grid) {
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
