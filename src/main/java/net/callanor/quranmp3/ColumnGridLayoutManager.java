@@ -22,7 +22,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
      * The constructor's span count, used as the starting column count whenever the count is
-     * computed, so the same width always gives the same count.
+     * computed, so the same width always gives the same count. A computed count is not stored
+     * here: starting from it would shrink the target column width and add columns each time.
      */
     protected int spanCount;
 
@@ -142,13 +143,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Computes on attach so the column count suits the width at once, or is scheduled for
         // after the first layout.
         setSpanCount(computeSpanCount(spanCount));
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        // A computed count is not stored as the start span: starting from it would shrink the
-        // target column width and add columns on every recomputation.
-        super.setSpanCount(spanCount);
     }
 
 }

@@ -742,7 +742,7 @@ public class Podcast37019_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = cacheService.isDownloaded(getCurrentFileUrl());
+                boolean show = cacheService.isDownloaded(url);
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1393,7 +1393,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloadPending(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(cacheService.isDownloaded(url));
             }
         } else {
             if (downloadItem != null) {
