@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio521255 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackItemListener, TrackListAdapter.TrackContextMenuListener, PlaybackEventSource.PlaybackStateListener, PlaybackEventSource.PlaybackPositionListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private String statusText;
     private AudioService audioService;
@@ -92,7 +92,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     private static final String ANALYTICS_EVENT_CATEGORY = "Audio";
 
     private static AndromoActivity.ParentNavigator parentNavChecker = new AndromoActivity.ParentNavigator();
-    int themeIndex = -1;
+    int appNameResId = -1;
     boolean showingTrackInfo;
     private boolean retainingConfig;
     private Playlist playlist;
@@ -110,7 +110,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     protected RecyclerView recyclerView;
@@ -127,10 +127,10 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean refreshPending;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinnerActive;
+    private boolean startSpinnerWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -147,13 +147,13 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      * Sets a track as a system sound once external storage write permission is present.
      * requestCode 1, 2 and 3 select ringtone, notification and alarm. The same codes are used as
      * permission request codes, so onRequestPermissionsResult can map a grant back to the right
-     * sound type. ringtoneType actually carries the playlist position.
+     * sound type. position is the playlist position.
      */
-    private void setAsSound(int requestCode, int ringtoneType) {
+    private void setAsSound(int requestCode, int position) {
         // The pending pair is stored before any dialog, because the permission result comes back
         // through a separate callback that needs both values.
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(Audio521255.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio521255.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -169,7 +169,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE :
                                 default :
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -177,7 +177,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                         }
                     }
                 );
@@ -187,19 +187,19 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1 :
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2 :
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3 :
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Both pending values are cleared right after a direct set, so a later write-settings
             // result cannot replay this action.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -482,7 +482,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(trackIndex) : null;
+        AudioItem item = trackListAdapter != null ? trackListAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -508,9 +508,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      * settings. Request code 50 brings the result back to onActivityResult, which resumes the
      * pending action.
      */
-    private void requestWriteSettingsPermission(int permissionRequest, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionRequest, int position) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -523,7 +523,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE :
                         default :
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                             break;
                     }
                 }
@@ -531,7 +531,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             }
         );
@@ -564,12 +564,12 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemFilename = item.url;
+                            String itemUrl = item.url;
                             boolean isNowPlaying = item.isSameItem(nowPlaying);
                             boolean downloadItem = false;
-                            boolean deleteItem = false;
-                            if (activity.audioCacheService.containsItem(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
+                            boolean stopItem = false;
+                            if (activity.audioCacheService.containsItem(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.merged) {
                                     boolean hasUsableFile = false;
                                     // The file check only runs on Wi-Fi. Off Wi-Fi, hasUsableFile
@@ -582,7 +582,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!hasUsableFile) {
-                                        activity.audioCacheService.setMerged(itemFilename, false);
+                                        activity.audioCacheService.setMerged(itemUrl, false);
                                         doMergeOrDelete = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -594,9 +594,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!hasUsableFile) {
-                                        activity.audioCacheService.setStatus(itemFilename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setMerged(itemFilename, true);
+                                        activity.audioCacheService.setMerged(itemUrl, true);
                                     }
                                     // The DOWNLOADED branch always reports a change, because it
                                     // either resets the entry to NONE or marks it merged.
@@ -612,11 +612,11 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                     // that has stopped being the current one. Setting it to
                                     // STOPPED keeps two rows from looking active at once.
                                     if (!isCurrentPlaylist || !isNowPlaying) {
-                                        deleteItem = true;
+                                        stopItem = true;
                                     }
                                 }
-                                if (deleteItem) {
-                                    activity.audioCacheService.setStatus(itemFilename, CacheItem.CacheState.STOPPED);
+                                if (stopItem) {
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     doMergeOrDelete = true;
                                 } else if (downloadItem) {
                                     activity.audioCacheService.downloadFile(item.url, false);
@@ -644,7 +644,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                     updatedState = null;
                                 }
                                 if (cacheService != null) {
-                                    cacheService.setStatus(itemFilename, updatedState);
+                                    cacheService.setStatus(itemUrl, updatedState);
                                     doMergeOrDelete = true;
                                 }
                             }
@@ -658,9 +658,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemFilename = item.url;
-                            if (activity.audioCacheService.containsItem(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
+                            String itemUrl = item.url;
+                            if (activity.audioCacheService.containsItem(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.merged) {
                                     boolean hasUsableFile = false;
                                     if (isOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -670,7 +670,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!hasUsableFile) {
-                                        activity.audioCacheService.setMerged(itemFilename, false);
+                                        activity.audioCacheService.setMerged(itemUrl, false);
                                         doMergeOrDelete = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -682,9 +682,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!hasUsableFile) {
-                                        activity.audioCacheService.setStatus(itemFilename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setMerged(itemFilename, true);
+                                        activity.audioCacheService.setMerged(itemUrl, true);
                                     }
                                     doMergeOrDelete = true;
                                 }
@@ -746,7 +746,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
 
     /**
      * If the options menu is not created yet, the spinner request is remembered in
-     * refreshSpinnerActive. onCreateOptionsMenu then starts it. Once started, the flag goes back
+     * startSpinnerWhenReady. onCreateOptionsMenu then starts it. Once started, the flag goes back
      * to false.
      */
     private void startRefreshSpinner() {
@@ -757,14 +757,14 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         } else {
             startWhenReady = true;
         }
-        refreshSpinnerActive = startWhenReady;
+        startSpinnerWhenReady = startWhenReady;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinnerActive = false;
+        startSpinnerWhenReady = false;
     }
 
     /**
@@ -774,12 +774,12 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setAsSound(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    setAsSound(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -818,14 +818,14 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     String action = audioService.getStopAction();
-                    Intent pauseIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
                     String action = audioService.getPreviousAction();
-                    Intent pauseIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent previousIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -838,8 +838,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistActive()) {
                     String action = audioService.getNextAction();
-                    Intent pauseIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent nextIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1007,8 +1007,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ResourceStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceStrings.getAppNameResId(this);
         }
 
         boolean isAutoDisplay = false;
@@ -1030,7 +1030,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerActive = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY_KEY);
+            startSpinnerWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY_KEY);
             needRefreshAction = savedInstanceState.getBoolean(REFRESH_ACTION_NEEDED);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -1153,7 +1153,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     @Override public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
         if (position != -1) {
-            boolean shortenedToast = true;
+            boolean handled = true;
             switch (item.getGroupId()) {
             case 1:
                 if (ringtoneActionEnabled) {
@@ -1193,7 +1193,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             String extraText = formatNowPlaying(audioItem);
                             // An item with neither title nor URL is shared as the app name.
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, ResourceStrings.getText(this, themeIndex));
+                                extraText = getString(R.string.listening_to, ResourceStrings.getText(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1211,9 +1211,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1361,10 +1361,10 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default :
-                shortenedToast = false;
+                handled = false;
                 break;
             }
-            if (shortenedToast) {
+            if (handled) {
                 return true;
             }
         }
@@ -1392,7 +1392,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         // the spinner start and stop on it later.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerActive) {
+            if (startSpinnerWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1418,20 +1418,20 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * finish=true consumes the event. The shuffle items return false even after acting, so super
+     * handled=true consumes the event. The shuffle items return false even after acting, so super
      * also sees them.
      */
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        boolean finish = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            finish = true;
+            handled = true;
             Toast.makeText(Audio521255.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:
         {
-            finish = true;
+            handled = true;
             saveListScroll();
             expandPlaylist();
             getEventName();
@@ -1441,29 +1441,29 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                finish = true;
+                handled = true;
             } else {
-                finish = false;
+                handled = false;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                finish = true;
+                handled = true;
             } else {
-                finish = false;
+                handled = false;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                finish = true;
+                handled = true;
             } else {
-                finish = false;
+                handled = false;
             }
             break;
         case R.id.share:
-            finish = true;
+            handled = true;
             String songName = "";
             if (audioService != null && audioService.hasActiveTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
@@ -1472,18 +1472,18 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     songName = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (songName.length() > 0) {
                         songName = songName + " ";
                     }
-                    songName = songName + item1.url;
+                    songName = songName + currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 songName = formatNowPlaying(playlist.getCurrentItem());
             }
             if (songName.length() == 0) {
-                songName = getString(R.string.listening_to, ResourceStrings.getText(this, themeIndex));
+                songName = getString(R.string.listening_to, ResourceStrings.getText(this, appNameResId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1492,25 +1492,25 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            finish = false;
+            handled = false;
             break;
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            finish = false;
+            handled = false;
             break;
         case R.id.stop:
             if (audioService != null) {
                 String action = audioService.getStopAction();
-                final Intent pauseIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
-                startService(pauseIntent);
+                final Intent stopIntent = new Intent(action, null, Audio521255.this, audioService.getClass());
+                startService(stopIntent);
             }
-            finish = true;
+            handled = true;
             break;
         default:
-            finish = false;
+            handled = false;
             break;
         }
-        if (finish) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1745,13 +1745,13 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = menuItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int position;
+                int checkedItemId;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    position = R.id.shuffle_mode_off;
+                    checkedItemId = R.id.shuffle_mode_off;
                 } else {
-                    position = R.id.shuffle_mode_on;
+                    checkedItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleItemTemp = shuffleMenu.findItem(position);
+                MenuItem shuffleItemTemp = shuffleMenu.findItem(checkedItemId);
                 if (shuffleItemTemp != null) {
                     shuffleItemTemp.setChecked(true);
                 }
@@ -1763,20 +1763,20 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int position;
+                int checkedItemId;
                 switch (repeatMode) {
                 case ONE_TRACK:
-                    position = R.id.repeat_mode_single;
+                    checkedItemId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    position = R.id.repeat_mode_all;
+                    checkedItemId = R.id.repeat_mode_all;
                     break;
                 case OFF:
                 default:
-                    position = R.id.repeat_mode_off;
+                    checkedItemId = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem repeatItemTemp = repeatMenu.findItem(position);
+                MenuItem repeatItemTemp = repeatMenu.findItem(checkedItemId);
                 if (repeatItemTemp != null) {
                     repeatItemTemp.setChecked(true);
                 }
@@ -1795,19 +1795,19 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             case 1 :
                 // Storage permission for setting ringtones
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             break;
             case 2 :
                 // Storage permission for setting notifications
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3 :
                 // Storage permission for setting alarms
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             break;
             default:
@@ -1815,7 +1815,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1875,7 +1875,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, refreshSpinnerActive);
+        savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, startSpinnerWhenReady);
         savedInstanceState.putBoolean(REFRESH_ACTION_NEEDED, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(SAVED_STATUS_TEXT, statusText);
@@ -1953,7 +1953,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2054,7 +2054,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         // The blinking starts again when the service connects on the next onStart.
-        stopTitleBlink();
+        stopTimeBlink();
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
@@ -2078,8 +2078,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2133,18 +2133,18 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2208,7 +2208,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2223,7 +2223,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2231,12 +2231,12 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     case Playing :
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused :
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                 }
@@ -2246,9 +2246,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("net.callanor.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int value = intent.getIntExtra("net.callanor.quranmp3.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(value);
-                    String timeCurrent = TimeFormat.formatClock(value);
+                    int seekPosition = intent.getIntExtra("net.callanor.quranmp3.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    String timeCurrent = TimeFormat.formatClock(seekPosition);
                     setCurrentTime(timeCurrent);
                 }
             } else if ("net.callanor.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2313,7 +2313,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences activityPreferences = getPreferences2();
+        SharedPreferences activityPreferences = getAudioPreferences();
         if (activityPreferences != null) {
             SharedPreferences.Editor editor = activityPreferences.edit();
             if (editor != null) {
@@ -2330,7 +2330,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      * Shuffles the local list. The service queue is reshuffled only when its order differs, so a
      * queue that is this playlist is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2349,7 +2349,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences activityPreferences = getPreferences2();
+        SharedPreferences activityPreferences = getAudioPreferences();
         if (activityPreferences != null) {
             SharedPreferences.Editor editor = activityPreferences.edit();
             if (editor != null) {
@@ -2357,8 +2357,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (statusText != null && statusText.length() > 0) {
-            showToast(statusText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -2453,13 +2453,13 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      * These preferences have a fixed name, not the per-activity getPreferences file, so repeat and
      * shuffle modes are shared by every screen that uses this name.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.callanor.quranmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences activityPreferences = getPreferences2();
+        SharedPreferences activityPreferences = getAudioPreferences();
         if (activityPreferences != null) {
             // valueOf throws if the stored string is not a RepeatMode name.
             repeatMode = Playlist.RepeatMode.valueOf(activityPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2469,7 +2469,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences activityPreferences = getPreferences2();
+        SharedPreferences activityPreferences = getAudioPreferences();
         if (activityPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(activityPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2479,9 +2479,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
     private void restoreListScroll() {
         SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
         if (activityPreferences != null) {
-            int currentIndex = activityPreferences.getInt("listIndex", 0);
+            int listIndex = activityPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(currentIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2494,15 +2494,15 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         if (layoutManager == null) {
             return;
         }
-        int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (currentIndex == -1) {
-            currentIndex = 0;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
         if (activityPreferences != null) {
             SharedPreferences.Editor editor = activityPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", currentIndex);
+                editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2539,9 +2539,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int themeToolbarTextColor) {
         if (themeToolbarTextColor == -1) {
-            int swatchIndex = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (swatchIndex != 0) {
-                themeToolbarTextColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainStyle(this, swatchIndex));
+            int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                themeToolbarTextColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainStyle(this, toolbarThemeResId));
                 accentColor = themeToolbarTextColor;
             }
         } else {
@@ -2549,9 +2549,9 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int swatchIndex = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (swatchIndex != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainStyle(this, swatchIndex), accentColor);
+        int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainStyle(this, toolbarThemeResId), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2633,8 +2633,8 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2694,7 +2694,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                     Playlist.prepare();
                     // This compares against the activity field, not the parameter. Callers pass
                     // that same field, so the two are the same object here.
-                    if (!queuePlaylist.isSameAs((Object) Audio521255.this.playlist)) {
+                    if (!queuePlaylist.isSameAs(Audio521255.this.playlist)) {
                         if (queuePlaylist.hasSameId(playlist)) {
                             int index = queuePlaylist.getCurrentIndex();
                             // The queue's current index is only trusted while it still points at

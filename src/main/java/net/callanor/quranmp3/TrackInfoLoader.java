@@ -1,7 +1,7 @@
 package net.callanor.quranmp3;
 
 /**
- * Holder of the track-info listener interface (used by Audio521255$16).
+ * Holder of the track-info listener interface (used by Audio521255_TrackInfoListener).
  */
 final class TrackInfoLoader {
 

@@ -1,10 +1,10 @@
 package net.callanor.quranmp3;
 
-final class Audio521255$17 implements TrackCallback {
+final class Audio521255_TrackTagsCallback implements TrackCallback {
   final Audio521255 outer;
   final AudioItem item;
 
-  Audio521255$17(Audio521255 outer, AudioItem item) {
+  Audio521255_TrackTagsCallback(Audio521255 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -14,7 +14,7 @@ final class Audio521255$17 implements TrackCallback {
    * leaves artist, album and year empty.
    */
   @Override public final void onTrackInfo(TrackTags metadata) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio521255.DIALOG_GETTING_TRACK_INFO);
     outer.dismissLoadingState();
     outer.clearTrackInfoViews();
     outer.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio521255$17 implements TrackCallback {
     outer.trackInfoDescription = item.description;
     outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio521255.DIALOG_TRACK_INFO);
   }
 }

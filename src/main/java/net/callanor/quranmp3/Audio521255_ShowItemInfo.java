@@ -1,10 +1,10 @@
 package net.callanor.quranmp3;
 
-final class Audio521255$18 implements Runnable {
+final class Audio521255_ShowItemInfo implements Runnable {
   final Audio521255 outer;
   final AudioItem item;
 
-  Audio521255$18(Audio521255 outer, AudioItem item) {
+  Audio521255_ShowItemInfo(Audio521255 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -13,7 +13,7 @@ final class Audio521255$18 implements Runnable {
    * Shows dialog 2 with only the item's own title and description, all tag fields emptied.
    */
   @Override public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio521255.DIALOG_GETTING_TRACK_INFO);
     outer.dismissLoadingState();
     outer.clearTrackInfoViews();
     outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio521255$18 implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio521255.DIALOG_TRACK_INFO);
   }
 }
