@@ -59,7 +59,7 @@ public class Podcast37019 extends AndromoActivity
     private static final String PREF_CURRENT_TRACK = "currentTrack";
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean downloadEnabled;
@@ -114,9 +114,9 @@ public class Podcast37019 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressPending;
     private Podcast37019.CacheUpdateTask cacheUpdateTask;
-    int fallbackName = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private int autoPlayTrack = -1;
 
     boolean showingTrackInfo;
@@ -236,7 +236,7 @@ public class Podcast37019 extends AndromoActivity
             PlaybackEventSource adapter = (PlaybackEventSource) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheContract) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -381,10 +381,10 @@ public class Podcast37019 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -401,7 +401,7 @@ public class Podcast37019 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -409,7 +409,7 @@ public class Podcast37019 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -440,7 +440,7 @@ public class Podcast37019 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -489,7 +489,7 @@ public class Podcast37019 extends AndromoActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("net.callanor.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.callanor.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -575,7 +575,7 @@ public class Podcast37019 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -591,7 +591,7 @@ public class Podcast37019 extends AndromoActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                     break;
                 }
             }
@@ -599,7 +599,7 @@ public class Podcast37019 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -625,7 +625,7 @@ public class Podcast37019 extends AndromoActivity
 
                 // If the service already holds this exact playlist object, the index search is
                 // skipped and only the player state is copied.
-                if (!current.isSameAs((Object) playlist)) {
+                if (!current.isSameAs(playlist)) {
                     // A service that is playing some other playlist is left alone, and its list is
                     // not replaced.
                     if (!current.hasSameId(newPlaylist)) {
@@ -689,7 +689,7 @@ public class Podcast37019 extends AndromoActivity
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -781,13 +781,13 @@ public class Podcast37019 extends AndromoActivity
         int resId;
 
         // Type 4 means the alarm sound. Any type other than 1, 2 or 4 throws an exception.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -904,7 +904,7 @@ public class Podcast37019 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
             int index = preferences.getInt(PREF_LIST_INDEX, 0);
@@ -934,7 +934,7 @@ public class Podcast37019 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -961,7 +961,7 @@ public class Podcast37019 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 no write-settings permission exists, so writing is always allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void startCacheUpdate() {
@@ -1202,12 +1202,12 @@ public class Podcast37019 extends AndromoActivity
             if (canWriteSettings()) {
                 // After returning from the system write-settings screen, the stored ringtone
                 // request is replayed. It then still passes through the storage permission check.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1330,18 +1330,18 @@ public class Podcast37019 extends AndromoActivity
         Intent intent;
         // The item id holds the row position, and the group id holds the action, as set up in
         // populateTrackMenu.
-        int preference = item.getItemId();
+        int position = item.getItemId();
 
-        if (preference != -1) {
+        if (position != -1) {
             int group = item.getGroupId();
 
             switch (group) {
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, preference);
+                        setRingtoneWithPermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, preference);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -1349,9 +1349,9 @@ public class Podcast37019 extends AndromoActivity
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, preference);
+                        setRingtoneWithPermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, preference);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -1359,9 +1359,9 @@ public class Podcast37019 extends AndromoActivity
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, preference);
+                        setRingtoneWithPermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, preference);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1371,7 +1371,7 @@ public class Podcast37019 extends AndromoActivity
                     intent = null;
 
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(preference);
+                        AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
                             String text = describeItem(track);
@@ -1380,7 +1380,7 @@ public class Podcast37019 extends AndromoActivity
                             // yields no text.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceStrings.getText(this, fallbackName));
+                                        ResourceStrings.getText(this, appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1404,7 +1404,7 @@ public class Podcast37019 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(preference);
+                    AudioItem track = playlist.getItem(position);
 
                     if (track != null) {
                         trackInfoItem = track;
@@ -1415,7 +1415,7 @@ public class Podcast37019 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(preference);
+                    AudioItem track = playlist.getItem(position);
 
                     if (track != null && track.isRemote()
                             && !track.type.isLiveStream()) {
@@ -1424,7 +1424,7 @@ public class Podcast37019 extends AndromoActivity
                         // A fresh request code makes each pending intent distinct, so an earlier
                         // track's pending play is not reused for this one.
                         PendingIntent pendingIntent = buildPlayPendingIntent(
-                                this, playlist, preference,
+                                this, playlist, position,
                                 track.title, requestCode);
 
                         if (pendingIntent != null) {
@@ -1460,7 +1460,7 @@ public class Podcast37019 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(preference);
+                    AudioItem track = playlist.getItem(position);
 
                     if (track != null && track.isRemote()
                             && !track.type.isLiveStream()) {
@@ -1480,7 +1480,7 @@ public class Podcast37019 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.getItem(preference);
+                    AudioItem track = playlist.getItem(position);
 
                     if (track != null) {
                         cacheService.cancelDownload(track.url);
@@ -1490,7 +1490,7 @@ public class Podcast37019 extends AndromoActivity
 
             case 14:
             case 15:
-                playTrackWithTransferList(preference);
+                playTrackWithTransferList(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1498,7 +1498,7 @@ public class Podcast37019 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean pauseCurrent = playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(preference);
+                            && playlist.isCurrentIndex(position);
 
                     if (pauseCurrent) {
                         audioService.playerType = 2;
@@ -1513,7 +1513,7 @@ public class Podcast37019 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean stopCurrent = playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(preference);
+                            && playlist.isCurrentIndex(position);
 
                     if (stopCurrent) {
                         audioService.playerType = 2;
@@ -1532,18 +1532,18 @@ public class Podcast37019 extends AndromoActivity
                     // Rewinding the live track seeks the player. For any other track, only the
                     // saved position is reset to 0.
                     if (playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(preference)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
 
                         if (null != cacheService) {
-                            cacheService.setProgress(playlist.getUri(preference), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         rewound = true;
                     } else if (null != cacheService) {
-                        cacheService.setProgress(playlist.getUri(preference), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -1559,7 +1559,7 @@ public class Podcast37019 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(preference);
+                    AudioItem track = playlist.getItem(position);
 
                     if (track != null) {
                         if (cacheService != null) {
@@ -1596,8 +1596,8 @@ public class Podcast37019 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The app name resource is looked up once and used when share text is empty.
-        if (fallbackName == -1) {
-            fallbackName = ResourceStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceStrings.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1659,7 +1659,7 @@ public class Podcast37019 extends AndromoActivity
                 // Without saved track info, a saved playlist newer than one day (86,400,000 ms =
                 // 24 × 60 × 60 × 1000) is reused. A maximum age of 0 forces a fresh load when the
                 // track info dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast37019/podcast_playlist_2";
@@ -1836,13 +1836,13 @@ public class Podcast37019 extends AndromoActivity
         switch (item.getItemId()) {
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
 
                 int trackIndex = playlist.getCurrentIndex();
 
                 // Opening the current track needs this list to be the one playing and a valid
                 // current index.
-                if (isPlaying && trackIndex != -1) {
+                if (sameList && trackIndex != -1) {
                     intent = new Intent(this,
                             Podcast37019_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1909,14 +1909,14 @@ public class Podcast37019 extends AndromoActivity
                     text = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null) {
+                if (currentItem != null) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item2.url;
+                    text += currentItem.url;
                 }
             } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -1926,7 +1926,7 @@ public class Podcast37019 extends AndromoActivity
             // When nothing can be described, the app name is shared instead.
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        ResourceStrings.getText(this, fallbackName));
+                        ResourceStrings.getText(this, appNameResId));
             }
 
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2179,8 +2179,8 @@ public class Podcast37019 extends AndromoActivity
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
 
-                        Podcast37019$15 listener =
-                                new Podcast37019$15(this, item);
+                        Podcast37019_StreamTrackInfoTaskListener listener =
+                                new Podcast37019_StreamTrackInfoTaskListener(this, item);
 
                         StreamTrackInfoTask task =
                                 new StreamTrackInfoTask(listener);
@@ -2192,8 +2192,8 @@ public class Podcast37019 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Podcast37019$16 listener =
-                            new Podcast37019$16(this, item);
+                    Podcast37019_RemoteTrackInfoTaskListener listener =
+                            new Podcast37019_RemoteTrackInfoTaskListener(this, item);
 
                     // Asset tracks are opened from the app's assets. A non-empty audio folder is
                     // put in front of the path.
@@ -2204,22 +2204,22 @@ public class Podcast37019 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String directory = item.url;
-                            String relativePath = playlist.folder;
+                            String assetPath = item.url;
+                            String folder = playlist.folder;
 
-                            if (null != relativePath
-                                    && !"".equals(relativePath)) {
-                                directory = relativePath + "/" + directory;
+                            if (null != folder
+                                    && !"".equals(folder)) {
+                                assetPath = folder + "/" + assetPath;
                             }
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(directory)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Podcast37019$17(this, item));
+                                handler.post(new Podcast37019_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -2232,7 +2232,7 @@ public class Podcast37019 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast37019$18(this));
+                    handler.post(new Podcast37019_NoSelectedItem(this));
                 }
             }
             break;
@@ -2249,11 +2249,11 @@ public class Podcast37019 extends AndromoActivity
             // This uses the same rule as goto_current_track, so the item is shown only when it
             // would work.
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
 
                 int trackIndex = playlist.getCurrentIndex();
 
-                if (isPlaying && trackIndex != -1) {
+                if (sameList && trackIndex != -1) {
                     enabled = true;
                 }
             }
@@ -2272,21 +2272,21 @@ public class Podcast37019 extends AndromoActivity
         case 1:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingPosition,
                         RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -2300,7 +2300,7 @@ public class Podcast37019 extends AndromoActivity
         // Pending values are cleared after any permission result, granted or not, so a later
         // result cannot replay an old request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2316,7 +2316,7 @@ public class Podcast37019 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2513,7 +2513,7 @@ public class Podcast37019 extends AndromoActivity
                 recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheContract) null);
+            adapter.setCacheService(null);
         }
 
         // The cache is saved while the service reference is still set, because it is cleared just
@@ -2697,20 +2697,20 @@ public class Podcast37019 extends AndromoActivity
             AudioService audioService = Podcast37019.this.audioService;
 
             if (playlist != null && cacheService != null) {
-                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 
-                boolean downloadPermitted = NetworkConnectivity.isAvailable();
+                boolean networkAvailable = NetworkConnectivity.isAvailable();
                 // This flag is true only when the service is playing this playlist. Only then can
                 // one track be the live one whose state must not be reset to stopped.
-                boolean playthroughNeeded = false;
+                boolean playingThisList = false;
                 AudioItem currentTrack;
 
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
 
-                    playthroughNeeded = playlist.hasSameId(currentPlaylist);
+                    playingThisList = playlist.hasSameId(currentPlaylist);
 
-                    if (playthroughNeeded) {
+                    if (playingThisList) {
                         currentTrack = audioService.getCurrentItem();
                     } else {
                         // An empty item stands in for "no current track", so that matches() is
@@ -2746,12 +2746,12 @@ public class Podcast37019 extends AndromoActivity
                             if (item.merged) {
                                 // A record marked downloaded is cleared when storage cannot be
                                 // used or when the file has gone missing from the cache path.
-                                if (!(networkAvailable && cachedFileExists(item.fileName))) {
+                                if (!(storageAvailable && cachedFileExists(item.fileName))) {
                                     cacheService.setMerged(source, false);
                                     needsRefresh = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && cachedFileExists(item.fileName)) {
+                                if (storageAvailable && cachedFileExists(item.fileName)) {
                                     cacheService.setMerged(source, true);
                                 } else {
                                     cacheService.setStatus(source, CacheItem.CacheState.NONE);
@@ -2765,13 +2765,13 @@ public class Podcast37019 extends AndromoActivity
                             // pass.
                             CacheItem.CacheState state = item.state;
 
-                            if (downloadPermitted && state == CacheItem.CacheState.QUEUED) {
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isRemote() && !track.type.isLiveStream()) {
                                     cacheService.downloadFile(track.url, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
-                                    && !(playthroughNeeded && isCurrent)) {
+                                    && !(playingThisList && isCurrent)) {
                                 cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
@@ -2779,7 +2779,7 @@ public class Podcast37019 extends AndromoActivity
 
                         // The live track's row is set from the service's real state on every pass,
                         // whatever the cache record held before.
-                        if (playthroughNeeded && isCurrent) {
+                        if (playingThisList && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     cacheService.setStatus(
@@ -2822,14 +2822,14 @@ public class Podcast37019 extends AndromoActivity
                             CacheItem item = cacheService.getItem(source);
 
                             if (item.merged) {
-                                if (networkAvailable && cachedFileExists(item.fileName)) {
+                                if (storageAvailable && cachedFileExists(item.fileName)) {
                                     continue;
                                 }
 
                                 cacheService.setMerged(source, false);
                             } else if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (networkAvailable && cachedFileExists(item.fileName)) {
+                            } else if (storageAvailable && cachedFileExists(item.fileName)) {
                                 cacheService.setMerged(source, true);
                             } else {
                                 cacheService.setStatus(source, CacheItem.CacheState.NONE);
@@ -2839,8 +2839,6 @@ public class Podcast37019 extends AndromoActivity
                     }
                 }
             } else if (playlist != null) {
-
-                AudioCacheService cacheService2 = cacheService;
             }
 
             return Boolean.valueOf(needsRefresh);
@@ -2878,10 +2876,10 @@ public class Podcast37019 extends AndromoActivity
 
             if ("net.callanor.quranmp3.Podcast37019.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // The list counts as playing when there is no service at all, when the service has
-                // no playlist yet, or when its playlist has the same id as this one. Only a
-                // service that holds a different playlist makes this false.
-                boolean isPlaying = !(audioService == null
+                // The list is handed to the service when the service has no playlist yet, or when
+                // its playlist has the same id as this one. No service, or a service that holds a
+                // different playlist, makes this false.
+                boolean handToService = !(audioService == null
                         || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().hasSameId(playlist)));
 
@@ -2902,7 +2900,7 @@ public class Podcast37019 extends AndromoActivity
                     // read it from the saved file.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2921,7 +2919,7 @@ public class Podcast37019 extends AndromoActivity
                     .equals(action)) {
                 // This uses the same test as the loaded branch: the expanded list is handed to the
                 // service unless the service is holding a different playlist.
-                boolean isPlaying = !(audioService == null
+                boolean handToService = !(audioService == null
                         || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().hasSameId(playlist)));
 
@@ -2937,7 +2935,7 @@ public class Podcast37019 extends AndromoActivity
                     updatePlaylistService(playlist);
                     refreshAdapter();
 
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }

@@ -4,9 +4,9 @@ package net.callanor.quranmp3;
  * Receives the AssetTrackInfoTask or RemoteTrackInfoTask result for a file of Podcast37019. The
  * dialog opens with the item's own info; on error without metadata.
  */
-final class Podcast37019$16 extends AudioCacheContract.AudioCacheContractBase {
+final class Podcast37019_RemoteTrackInfoTaskListener extends AudioCacheContract.AudioCacheContractBase {
 
-    Podcast37019$16(Podcast37019 outer, AudioItem item) {
+    Podcast37019_RemoteTrackInfoTaskListener(Podcast37019 outer, AudioItem item) {
         super(outer, item);
     }
 

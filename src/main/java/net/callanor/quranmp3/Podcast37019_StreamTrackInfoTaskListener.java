@@ -4,9 +4,9 @@ package net.callanor.quranmp3;
  * Receives the StreamTrackInfoTask result for a live stream of Podcast37019. A failed status page
  * marks the stream url as bad, so the next request skips the network; the dialog opens either way.
  */
-final class Podcast37019$15 extends AudioCacheContract.AudioCacheContractBase {
+final class Podcast37019_StreamTrackInfoTaskListener extends AudioCacheContract.AudioCacheContractBase {
 
-    Podcast37019$15(Podcast37019 outer, AudioItem item) {
+    Podcast37019_StreamTrackInfoTaskListener(Podcast37019 outer, AudioItem item) {
         super(outer, item);
     }
 
