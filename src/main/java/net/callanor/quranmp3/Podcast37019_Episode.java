@@ -221,8 +221,7 @@ public class Podcast37019_Episode extends AndromoActivity {
         if (color == -1) {
             int themeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainStyle(this, themeRes));
-                themeColor = color;
+                themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainStyle(this, themeRes));
             }
         } else {
             themeColor = color;
@@ -273,7 +272,7 @@ public class Podcast37019_Episode extends AndromoActivity {
 
     private static void addMenuItem(ContextMenu menu, int itemId, int titleRes) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
@@ -501,8 +500,9 @@ public class Podcast37019_Episode extends AndromoActivity {
                     if (date != null) {
                         // The relative date is given with minute resolution against the current
                         // time. A date that cannot be parsed is shown as the raw text.
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
-                                .toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
+                                DateUtils.MINUTE_IN_MILLIS,
+                                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.date;
                     }
@@ -1053,7 +1053,7 @@ public class Podcast37019_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1321,8 +1321,8 @@ public class Podcast37019_Episode extends AndromoActivity {
                                     if (parsed != null) {
                                         // In the shared text, details come out as "title (artist,
                                         // album, date)". Missing parts are left out.
-                                        details = details + ", "
-                                                + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(),
+                                                DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1330,14 +1330,15 @@ public class Podcast37019_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
-                                        details = details + ", "
-                                                + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(),
+                                                DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date parsed = DateParser.parse(date);
                                 if (parsed != null) {
-                                    details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, parsed.getTime(),
+                                            DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             title = details + ")";
@@ -1574,7 +1575,7 @@ public class Podcast37019_Episode extends AndromoActivity {
             if ("net.callanor.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.callanor.quranmp3.extra.STATE");
                 int type = intent.getIntExtra("net.callanor.quranmp3.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("net.callanor.quranmp3.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("net.callanor.quranmp3.extra.CURRENT_ITEM");
                 // State changes apply only when the broadcast item is this playlist's current item
                 // and that item is shown. Any other state resets the controls.
                 if (type == 2 && playlist != null && currentItem != null
@@ -1723,8 +1724,7 @@ public class Podcast37019_Episode extends AndromoActivity {
                 if (file != null && file.length() > 0 && file.equals(getCurrentFileUrl())) {
                     String status = intent.getStringExtra("net.callanor.quranmp3.extra.STATUS");
                     if (status != null) {
-                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
-                        updateStatusText(state);
+                        updateStatusText(CacheItem.CacheState.valueOf(status));
                         refreshMenuItems();
                     }
                 }
