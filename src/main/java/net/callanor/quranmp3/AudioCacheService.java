@@ -419,25 +419,25 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      * longer exists. The flag is written with apply(), so the write is asynchronous, and it is
      * never cleared here.
      */
-    private static void markNotFound(Context context, String fromUri) {
-        if (fromUri != null && fromUri.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(preferencesName, MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + fromUri, true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
         }
     }
 
-    private static boolean isNotFound(Context context, String fromUri) {
+    private static boolean isNotFound(Context context, String fileName) {
         boolean result = false;
-        if (fromUri != null && fromUri.length() > 0) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(preferencesName, MODE_PRIVATE);
             if (preferences != null) {
-                result = preferences.getBoolean("notfound_" + fromUri, false);
+                result = preferences.getBoolean("notfound_" + fileName, false);
             }
         }
         return result;
@@ -447,25 +447,25 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      * The shared map table is created lazily. A null map removes the entry, and an empty key is
      * ignored.
      */
-    public static void putCacheMap(String fromUri, AudioCacheMap map) {
-        if (fromUri != null && fromUri.length() > 0) {
+    public static void putCacheMap(String fileName, AudioCacheMap map) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>(); // explicit concurrency
             }
             if (cacheMaps != null) {
                 if (map != null) {
-                    cacheMaps.put(fromUri, map);
+                    cacheMaps.put(fileName, map);
                 } else {
-                    cacheMaps.remove(fromUri);
+                    cacheMaps.remove(fileName);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCacheMap(String fromUri) {
-        if (fromUri != null && fromUri.length() > 0) {
+    public static AudioCacheMap getCacheMap(String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps != null) {
-                return cacheMaps.get(fromUri);
+                return cacheMaps.get(fileName);
             }
         }
         return null;
@@ -509,9 +509,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
     }
 
-    public final boolean containsItem(String fileName) {
+    public final boolean containsItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.containsItem(fileName);
+            return cacheMap.containsItem(fromUri);
         }
         return false;
     }
@@ -573,11 +573,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             String cacheFileName = intent.getStringExtra("net.callanor.quranmp3.extra.AUDIO_CACHE_FILENAME");
             // Downloads are tagged with the cache file that was current when they were queued.
             // Events for other files are still handled when their URI is in the current map.
-            boolean currentPlaylist = (cacheFileName != null && cacheFileName.equals(currentFileName));
+            boolean forCurrentFile = (cacheFileName != null && cacheFileName.equals(currentFileName));
             if ("net.callanor.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentPlaylist || cacheMap.containsItem(fromUri)) {
+                    if (forCurrentFile || cacheMap.containsItem(fromUri)) {
                         String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("net.callanor.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentPlaylist || cacheMap.containsItem(fromUri)) {
+                    if (forCurrentFile || cacheMap.containsItem(fromUri)) {
                         // use intent data instead of cacheMap values
                         String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
                         cacheMap.setMerged(fromUri, true);
@@ -614,22 +614,22 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         }
                         // only finish the foreground download when it belongs to the
                         // current cache file or was started by this service
-                        boolean processDownloaded = true;
+                        boolean finishForeground = true;
                         // A download for another cache file that this service is not tracking
                         // never had a matching foreground start. Calling finishDownload() for it
                         // would throw off foregroundCount.
-                        if (!currentPlaylist && !isDownloading(fromUri)) {
-                            processDownloaded = false;
+                        if (!forCurrentFile && !isDownloading(fromUri)) {
+                            finishForeground = false;
                         }
                         removeDownloading(fromUri);
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (processDownloaded) {
+                        if (finishForeground) {
                             finishDownload();
                         }
                     }
                     // downloads belonging to another cache file are recorded by the AudioCacheUpdater
-                    if (!currentPlaylist) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
                         sendToUpdater(cacheFileName, fromUri, toPath, intent);
                     }
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("net.callanor.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentPlaylist || cacheMap.containsItem(fromUri)) {
+                    if (forCurrentFile || cacheMap.containsItem(fromUri)) {
                         long progressBytes = intent.getLongExtra("net.callanor.quranmp3.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("net.callanor.quranmp3.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("net.callanor.quranmp3.extra.TO_PATH");
@@ -655,9 +655,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("net.callanor.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentPlaylist || cacheMap.containsItem(fromUri)) {
+                    if (forCurrentFile || cacheMap.containsItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (currentPlaylist || isDownloading(fromUri)) {
+                        if (forCurrentFile || isDownloading(fromUri)) {
                             removeDownloading(fromUri);
                             finishDownload();
                         }
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("net.callanor.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("net.callanor.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentPlaylist || cacheMap.containsItem(fromUri)) {
+                    if (forCurrentFile || cacheMap.containsItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("net.callanor.quranmp3.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         } else {
                             broadcastError();
                         }
-                        if (currentPlaylist || isDownloading(fromUri)) {
+                        if (forCurrentFile || isDownloading(fromUri)) {
                             removeDownloading(fromUri);
                             finishDownload();
                         }
@@ -692,8 +692,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
     }
 
-    void sendToUpdater(String playlist, String fileURI, String filePath, Intent intent) {
-        if (playlist != null && !playlist.isEmpty() &&
+    void sendToUpdater(String cacheFileName, String fileURI, String filePath, Intent intent) {
+        if (cacheFileName != null && !cacheFileName.isEmpty() &&
                 fileURI != null && !fileURI.isEmpty() &&
                 filePath != null && !filePath.isEmpty()) {
             Intent updater = new Intent("net.callanor.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 // copied under the same name.
                 updater.putExtras(intent.getExtras());
             }
-            updater.putExtra("net.callanor.quranmp3.extra.AUDIO_CACHE_FILENAME", playlist);
+            updater.putExtra("net.callanor.quranmp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
             updater.putExtra("net.callanor.quranmp3.extra.KEY", fileURI);
             updater.putExtra("net.callanor.quranmp3.extra.PATH", filePath);
             ContextCompat.startForegroundService(this, updater);
@@ -912,18 +912,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         return false;
     }
 
-    private void switchCache(String fromUri, boolean loadState) {
-        AudioCacheMap map = getCacheMap(fromUri);
+    private void switchCache(String fileName, boolean mergeCurrent) {
+        AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
             cacheMap = new AudioCacheMap(1024, deleteCallback);
             cacheMap.statusChangeListener = statusChangeListener;
-            putCacheMap(fromUri, cacheMap);
+            putCacheMap(fileName, cacheMap);
             // load the stored state for this file
-            startLoad(fromUri);
+            startLoad(fileName);
         } else {
             map.deleteCallback = deleteCallback;
             map.statusChangeListener = statusChangeListener;
-            if (loadState) {
+            if (mergeCurrent) {
                 if (cacheMap != null) {
                     if (map != cacheMap) {
                         map.mergeFrom(cacheMap);
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             }
             cacheMap = map;
         }
-        currentFileName = fromUri;
+        currentFileName = fileName;
     }
 
     final void startLoad(String fileName) {
