@@ -170,10 +170,10 @@ public class Audio521255_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus status2) {
-        status = status2;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
-        saveStatusPreference("STATUS", status2);
+        saveStatusPreference("STATUS", newStatus);
     }
 
     /**
@@ -195,8 +195,8 @@ public class Audio521255_PlaylistManager extends IntentService {
 
                 broadcastSaved(fileName);
                 return;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -253,29 +253,29 @@ public class Audio521255_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else if (playlist == null) {
                     {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        intent2.putExtra("net.callanor.quranmp3.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast.putExtra("net.callanor.quranmp3.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILENAME", fileName);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Only a successfully loaded playlist replaces the shared current
                         // playlist.
                         currentPlaylist = playlist;
 
-                        intent2.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILENAME", fileName);
-                        intent2.putExtra("net.callanor.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("net.callanor.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast.putExtra("net.callanor.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -360,15 +360,15 @@ public class Audio521255_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
 
-                            intent2.putExtra("net.callanor.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("net.callanor.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

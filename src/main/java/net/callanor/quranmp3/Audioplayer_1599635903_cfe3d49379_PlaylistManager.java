@@ -46,7 +46,7 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
      * Max age of zero means a loaded playlist is never treated as stale, because the staleness
      * test only applies when maxage is greater than zero.
      */
-    public static final long NENVER_STALE = 0;
+    public static final long NEVER_STALE = 0;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -71,7 +71,7 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
     static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599635903_cfe3d49379_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, NENVER_STALE);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, NEVER_STALE);
         return intent;
     }
 
@@ -161,7 +161,7 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving after expansion needs both the flag and a filename; a null filename
                 // passes this check but savePlaylist then reports ERROR_SAVING.
-                final boolean savePlaylist = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 //do all the work of expanding the playlist here
                 if (cancelled) {
@@ -201,7 +201,7 @@ public class Audioplayer_1599635903_cfe3d49379_PlaylistManager extends IntentSer
                     // The new playlist also becomes loadedPlaylist in the broadcast below.
                     AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
                 } else {

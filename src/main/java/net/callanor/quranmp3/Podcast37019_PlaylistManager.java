@@ -342,7 +342,7 @@ public class Podcast37019_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            long fileTimestamp = System.currentTimeMillis();
+            long fileAgeMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 if (loader.isFailed()) {
@@ -354,8 +354,8 @@ public class Podcast37019_PlaylistManager extends IntentService {
             // the age check on, only ages from 0 to the limit are read. For example, a file from 2
             // hours ago has an age of 7,200,000 ms and passes the one-day default. A timestamp in
             // the future gives a negative age, which counts as stale.
-            fileTimestamp -= loader.lastModifiedMillis;
-            if (maxAgeMillisecs <= 0 || fileTimestamp >= 0 && fileTimestamp <= maxAgeMillisecs) {
+            fileAgeMillisecs -= loader.lastModifiedMillis;
+            if (maxAgeMillisecs <= 0 || fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs) {
                 result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
