@@ -22,29 +22,29 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray a =
-      context.obtainStyledAttributes(attrs, LayoutResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+      context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the same attribute enables width-driven sizing and bit 2 height-driven; a value of
     // 3 sets both, 0 leaves plain ImageView measuring.
-    widthAspect = (a.getInt(0, 0) & 1) == 1;
-    heightAspect = (a.getInt(0, 0) & 2) == 2;
-    // -1 means no ancestor limit; it also disables the ancestor search below.
-    parentId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1);
-    heightRatio = a.getFloat(1, 1);
+    widthAspect = (a.getInt(R.styleable.AspectRatioImageView_ariv_aspect, 0) & 1) == 1;
+    heightAspect = (a.getInt(R.styleable.AspectRatioImageView_ariv_aspect, 0) & 2) == 2;
+    // NO_ID means no ancestor limit; it also disables the ancestor search below.
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parent, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_width_ratio, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_height_ratio, 1);
     a.recycle();
   }
 
   @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int mode = MeasureSpec.getMode(widthMeasureSpec);
-    int mode1 = MeasureSpec.getMode(heightMeasureSpec);
+    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     int width = MeasureSpec.getSize(widthMeasureSpec);
     int height = MeasureSpec.getSize(heightMeasureSpec);
     int paddingX = this.getPaddingLeft() + this.getPaddingRight();
     int paddingY = this.getPaddingTop() + this.getPaddingBottom();
-    double width1 = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
-    double height1 = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+    double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+    double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
     // Limit the available size to a fraction of the chosen ancestor's size
-    if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+    if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
       View parent = (View) this.getParent();
       while (parent != null) {
         if (parent.getId() == parentId) {
@@ -59,11 +59,11 @@ public class AspectRatioImageView extends ImageView {
               (parentParams.height > 0 ? parentParams.height : parent.getMeasuredHeight()) * heightRatio - paddingY;
             // A limit of zero or less is ignored, so a not-yet-measured ancestor never collapses
             // the view.
-            if (maxWidth > 0 && width1 > maxWidth) {
-              width1 = maxWidth;
+            if (maxWidth > 0 && availableWidth > maxWidth) {
+              availableWidth = maxWidth;
             }
-            if (maxHeight > 0 && height1 > maxHeight) {
-              height1 = maxHeight;
+            if (maxHeight > 0 && availableHeight > maxHeight) {
+              availableHeight = maxHeight;
             }
           }
           // Only the nearest ancestor with the matching id is used, even when its layout params
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
         }
       }
     }
-    double scaleW, scaleH;
+    double widthFactor, heightFactor;
     Drawable drawable = this.getDrawable();
     if (drawable != null) {
       if (widthAspect && heightAspect) {
@@ -88,9 +88,9 @@ public class AspectRatioImageView extends ImageView {
           // Fits the whole drawable inside both limits. Example: 200x100 image in 300x300 gives
           // scale 1.5 and a 300x150 content area. An unspecified side sets no limit, so the other
           // side alone gives the scale.
-          double scale = mode1 == MeasureSpec.UNSPECIFIED ? Math.abs(width1 / w)
-            : mode == MeasureSpec.UNSPECIFIED ? Math.abs(height1 / h)
-            : Math.min(Math.abs(width1 / w), Math.abs(height1 / h));
+          double scale = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableWidth / w)
+            : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableHeight / h)
+            : Math.min(Math.abs(availableWidth / w), Math.abs(availableHeight / h));
           w *= scale;
           h *= scale;
           // Adding .5 rounds to the nearest pixel; padding is added back because the scale used
@@ -103,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
         if (w > 0) {
           // Width comes from the incoming spec and height follows the image ratio. Example: 150 px
           // wide content of a 300x200 image gives 100 px height.
-          scaleW = width1 / w;
-          scaleH = drawable.getIntrinsicHeight();
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (scaleH * scaleW + .5) + paddingY,
+          widthFactor = availableWidth / w;
+          heightFactor = drawable.getIntrinsicHeight();
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (heightFactor * widthFactor + .5) + paddingY,
             MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -113,11 +113,11 @@ public class AspectRatioImageView extends ImageView {
       } else if (heightAspect) {
         double h = drawable.getIntrinsicHeight();
         if (h > 0) {
-          scaleW = drawable.getIntrinsicWidth();
+          widthFactor = drawable.getIntrinsicWidth();
           // Mirror of the width case: the incoming height is kept and width follows the image
           // ratio.
-          scaleH = height1 / h;
-          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scaleH * scaleW + .5) + paddingX, MeasureSpec.EXACTLY),
+          heightFactor = availableHeight / h;
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (heightFactor * widthFactor + .5) + paddingX, MeasureSpec.EXACTLY),
             heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);

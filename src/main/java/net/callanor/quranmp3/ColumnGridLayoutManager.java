@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,11 +54,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View vg = recyclerView;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                vg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                vg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
@@ -100,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // one column.
                     int idealWidth = ThemeAttributes.getIdealGridWidth(context) / startspan;
                     int previous = Integer.MAX_VALUE;
-                    int current = Integer.MAX_VALUE;
+                    int bestDifference = Integer.MAX_VALUE;
                     int bestColumns = startspan;
                     // Tries up to nine column counts from the start span upward and keeps the one
                     // whose column width is closest to the target, stopping early once the gap
@@ -110,8 +108,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         int numColumns = startspan + i;
                         int columnWidth = width / numColumns;
                         int difference = Math.abs(columnWidth - idealWidth);
-                        if (difference < current) {
-                            current = difference;
+                        if (difference < bestDifference) {
+                            bestDifference = difference;
                             bestColumns = numColumns;
                         } else if (difference > previous) {
                             break;

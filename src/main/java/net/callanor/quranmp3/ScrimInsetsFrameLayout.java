@@ -45,9 +45,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle)
     {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                LayoutResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and that call turns it on only

@@ -47,9 +47,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Uses the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the scrim
         // here.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                LayoutResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and that call turns it on only
