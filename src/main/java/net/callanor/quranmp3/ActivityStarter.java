@@ -10,18 +10,18 @@ import java.lang.ref.WeakReference;
  * gone; then nothing is started.
  */
 public final class ActivityStarter implements Runnable {
-    private final WeakReference<Activity> activity;
+    private final WeakReference<Activity> activityRef;
     private final Intent intent;
 
     public ActivityStarter(Activity activity, Intent intent) {
-        this.activity = new WeakReference<>(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.intent = intent;
     }
 
     @Override public void run() {
-        Activity a = activity.get();
-        if (a != null) {
-            a.startActivity(intent);
+        Activity activity = activityRef.get();
+        if (activity != null) {
+            activity.startActivity(intent);
         }
     }
 }

@@ -36,17 +36,17 @@ public class Blinker {
     }
 
     private static final class Loop implements Runnable {
-        private final WeakReference<Blinker> blinker;
+        private final WeakReference<Blinker> blinkerRef;
 
         Loop(Blinker blinker) {
-            this.blinker = new WeakReference<>(blinker);
+            this.blinkerRef = new WeakReference<>(blinker);
         }
 
         @Override public void run() {
-            Blinker b = blinker.get();
-            if (b != null && b.running) {
-                b.tick.run();
-                b.handler.postDelayed(this, INTERVAL_MS);
+            Blinker blinker = blinkerRef.get();
+            if (blinker != null && blinker.running) {
+                blinker.tick.run();
+                blinker.handler.postDelayed(this, INTERVAL_MS);
             }
         }
     }

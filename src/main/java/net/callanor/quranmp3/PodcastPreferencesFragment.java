@@ -40,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());

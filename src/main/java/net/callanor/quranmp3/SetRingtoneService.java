@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: MediaStore places the file in the public directory and the bytes go
             // through the new row.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -188,9 +188,9 @@ public class SetRingtoneService extends IntentService {
 
     /** "Ringtone", "Notification sound" or "Alarm sound". */
     private String typeLabel(int type) {
-        int label = type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
+        int labelResId = type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
                 : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone;
-        String text = getString(label);
+        String text = getString(labelResId);
         return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
     }
 

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Playback: AudioService and the player controls of the audio list, the podcast list and an episode. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String X = "net.callanor.quranmp3.extra.";
+    private static final String EXTRA = "net.callanor.quranmp3.extra.";
     private AppHost host;
     private AudioService service;
     /** The broadcasts AudioService sent, in order. */
@@ -274,8 +274,8 @@ public class PlaybackTest {
         new Playlist.PlaylistFile(saved).save(host.app, "Audio521255_playlist.json");
         service.setPlaylist(playlist(2, "other"));
         Intent load = Audio521255_PlaylistManager.createLoadIntent(host.app, "Audio521255_playlist.json");
-        Intent play = intent("PLAY", 2).putExtra(X + "PLAYLIST_ID", "saved")
-                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0));
+        Intent play = intent("PLAY", 2).putExtra(EXTRA + "PLAYLIST_ID", "saved")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0));
         host.app.startService(play);
         assertTrue(host.settle(10_000, service::isPlaying));
         assertEquals("saved", service.getPlaylist().id);
@@ -294,9 +294,9 @@ public class PlaybackTest {
             heard.clear();
             send("PLAY", index);
             assertTrue(host.settle(10_000, () -> last("ERROR") != null));
-            assertEquals("Error: T" + index, last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+            assertEquals("Error: T" + index, last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
             assertTrue(service.isStopped());
-            assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "STATE"));
+            assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
         }
     }
 
@@ -310,7 +310,7 @@ public class PlaybackTest {
         idle(1500);
         assertTrue(service.isStopped());
         assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
-        assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "STATE"));
+        assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
     }
 
     @Test
@@ -369,7 +369,7 @@ public class PlaybackTest {
 
     private Intent intent(String action, int index) {
         return new Intent("net.callanor.quranmp3.audio.action." + action, null, host.app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", index);
+                .putExtra(EXTRA + "TRACK_INDEX", index);
     }
 
     private void send(String action, int index) throws InterruptedException {
@@ -381,8 +381,8 @@ public class PlaybackTest {
     private List<String> played() {
         List<String> titles = new ArrayList<>();
         for (Intent intent : heard) {
-            if ("Playing".equals(intent.getStringExtra(X + "STATE"))) {
-                titles.add(((AudioItem) intent.getParcelableExtra(X + "CURRENT_ITEM")).title);
+            if ("Playing".equals(intent.getStringExtra(EXTRA + "STATE"))) {
+                titles.add(((AudioItem) intent.getParcelableExtra(EXTRA + "CURRENT_ITEM")).title);
             }
         }
         return titles;
