@@ -146,7 +146,10 @@ public class PlaylistsTest {
         Playlist saved = new Playlist.PlaylistBuilder("saved", "Saved")
                 .addTracks(new String[] {WWW + "list.m3u"}, null, null, new String[] {"PLAYLIST"}).build();
         new Playlist.PlaylistFile(saved).save(host.app, "saved.json");
+        Audio521255_PlaylistManager.setPlaylist(null);
         assertEquals(PlaylistStatus.FRESH, load(86_400_000L));
+        // The status is FRESH before the manager's thread sets the list, so wait for the list.
+        host.settle(5000, () -> Audio521255_PlaylistManager.getPlaylist() != null);
         Playlist loaded = Audio521255_PlaylistManager.getPlaylist();
         assertEquals(Arrays.asList(2, 1), Arrays.asList(loaded.size(), saved.indexOf(loaded.getItem(1))));
 
