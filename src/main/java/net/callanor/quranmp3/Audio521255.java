@@ -1193,7 +1193,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                             String extraText = formatNowPlaying(audioItem);
                             // An item with neither title nor URL is shared as the app name.
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, ResourceStrings.getText(this, appNameResId));
+                                extraText = getString(R.string.listening_to, getString(appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Audio521255 extends AndromoActivity implements View.OnClickListener
                 songName = formatNowPlaying(playlist.getCurrentItem());
             }
             if (songName.length() == 0) {
-                songName = getString(R.string.listening_to, ResourceStrings.getText(this, appNameResId));
+                songName = getString(R.string.listening_to, getString(appNameResId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");

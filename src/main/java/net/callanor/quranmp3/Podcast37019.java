@@ -1380,7 +1380,7 @@ public class Podcast37019 extends AndromoActivity
                             // yields no text.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceStrings.getText(this, appNameResId));
+                                        getString(appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1926,7 +1926,7 @@ public class Podcast37019 extends AndromoActivity
             // When nothing can be described, the app name is shared instead.
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        ResourceStrings.getText(this, appNameResId));
+                        getString(appNameResId));
             }
 
             intent = new Intent(android.content.Intent.ACTION_SEND);

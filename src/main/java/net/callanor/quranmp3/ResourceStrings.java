@@ -2,7 +2,7 @@ package net.callanor.quranmp3;
 
 import android.content.Context;
 
-/** String lookups: the app name used as share fallback and the names of the listed screens. */
+/** String lookups: the app name's resource id, used as share fallback, and the names of the listed screens. */
 public final class ResourceStrings {
     private ResourceStrings() {
     }
@@ -10,10 +10,6 @@ public final class ResourceStrings {
     /** Resource id of the application label (the app name). */
     public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
-    }
-
-    public static String getText(Context context, int resId) {
-        return context.getString(resId);
     }
 
     /**
