@@ -2838,7 +2838,6 @@ public class Podcast37019 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
             }
 
             return Boolean.valueOf(needsRefresh);
